@@ -277,7 +277,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 
 	@Override
 	public void setXYaxis(int Xaxis) {
-		surfaceView.setXYaxis(Xaxis);
+		surfaceView.setDegree(Xaxis);
 		surfaceView.requestLayout();
 	}
 

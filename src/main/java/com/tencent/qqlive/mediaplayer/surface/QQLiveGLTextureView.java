@@ -164,7 +164,7 @@ public class QQLiveGLTextureView extends TextureView {
    /**
     * Clears both offsets and the horizontal scale. It takes effect with the next renderFrame call.
     */
-   public void setRotation(int rotation) {
+   public void setDegree(int rotation) {
       this.rotation = rotation;
       this.scaleX = 1.0F;
       this.offsetX = 0;

@@ -29,8 +29,8 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 
 	private List<IVideoViewCallBack> callbacks;
 
-	private RenderTextureView displayView = null;
-	private RenderTextureView oldDisplayView = null;
+	private TextureRenderView displayView = null;
+	private TextureRenderView oldDisplayView = null;
 	private boolean surfaceReady = false;
 	private int displayId = 1;
 	private boolean displayChosen = false;
@@ -133,7 +133,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			lp1.gravity = Gravity.CENTER;
 			this.setLayoutParams(lpg1);
-			displayView = new RenderTextureView(this.context);
+			displayView = new TextureRenderView(this.context);
 			displayView.setSurfaceTextureListener(surfaceListener);
 			addView(displayView, lp1);
 		}
@@ -233,7 +233,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			surfaceReady = false;
 			surfaceTexture = null;
 			displayView = null;
-			displayView = new RenderTextureView(context);
+			displayView = new TextureRenderView(context);
 			displayView.setSurfaceTextureListener(surfaceListener);
 			displayView.setVisibility(View.VISIBLE);
 			this.addView(displayView, lp1);
@@ -376,7 +376,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 	@Override
 	public void setXYaxis(int xyaxis)
 	{
-		displayView.setXYaxis(xyaxis);
+		displayView.setDegree(xyaxis);
 		displayView.requestLayout();
 	}
 
@@ -481,7 +481,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			surfaceTexture = null;
 			renderer = null;
 			displayView.setSurfaceTextureListener(null);
-			RenderTextureView tmpview = new RenderTextureView(context);
+			TextureRenderView tmpview = new TextureRenderView(context);
 			tmpview.setSurfaceTextureListener(surfaceListener);
 			tmpview.setVisibility(View.VISIBLE);
 			this.addView(tmpview, lp1);

@@ -12,14 +12,14 @@ import com.tencent.qqlive.mediaplayer.config.TencentVideo;
 import com.tencent.qqlive.mediaplayer.config.VkeyUrls;
 import com.tencent.qqlive.mediaplayer.util.AppInfoUtils;
 import com.tencent.qqlive.mediaplayer.util.ErrorUtils;
-import com.tencent.qqlive.mediaplayer.util.Logger;
-import com.tencent.qqlive.mediaplayer.util.MainThreadUtil;
 import com.tencent.qqlive.mediaplayer.util.NetUtils;
 import com.tencent.qqlive.mediaplayer.util.SystemUtils;
 import com.tencent.qqlive.mediaplayer.http.RequestParams;
 import com.tencent.qqlive.mediaplayer.http.ResponseHandler;
 import com.tencent.qqlive.mediaplayer.http.TextResponseHandler;
 import com.tencent.qqlive.mediaplayer.logic.PlayerIdentity;
+import com.tencent.qqlive.mediaplayer.utils.Logger;
+import com.tencent.qqlive.mediaplayer.utils.MainThreadUtil;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -88,8 +88,9 @@ public class VkeyFetcher {
                                 && json.getInt("type") == -3)
                         {
                             // Code 85 with type -3 means the request's time check failed. The
-                            // server's rand and svrtime are stored here so that the next
-                            // buildParams call builds a new cKey from them.
+                            // server's rand and svrtime, and the moment svrtime arrived, are
+                            // stored here so that the next buildParams call builds a new cKey
+                            // from them.
                             if (json.has("rand"))
                             {
                                 MediaPlayerConfig.ServerTimeState.rand = json.getString("rand");
@@ -97,6 +98,7 @@ public class VkeyFetcher {
                             if (json.has("svrtime"))
                             {
                                 MediaPlayerConfig.ServerTimeState.serverTime = json.getLong("svrtime");
+                                MediaPlayerConfig.ServerTimeState.elapsedTimeBase = SystemClock.elapsedRealtime();
                             }
 
                             isErrorCode85 = true;

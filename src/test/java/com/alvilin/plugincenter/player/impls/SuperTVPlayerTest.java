@@ -1,0 +1,155 @@
+package com.alvilin.plugincenter.player.impls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Host.advance;
+import static testsupport.Host.idle;
+import static testsupport.Host.lastPlayer;
+import static testsupport.Host.waitUntil;
+
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.alvilin.mediacenter.player.AbsMediaPlayer;
+import com.alvilin.plugincenter.player.AbstractTVPlayer;
+import com.alvilin.plugincenter.player.impls.widget.VideoView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import testsupport.Host;
+import testsupport.Recorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuperTVPlayerTest {
+    private static final String STREAM = "http://127.0.0.1:8080/live.ts";
+
+    private final Recorder host = new Recorder();
+    private final FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+    private SuperTVPlayer player;
+
+    @Before
+    public void setUp() {
+        AbstractTVPlayer.setOnlineParams(null);
+        Host.prepareStreams(0, 640, 480);
+        player = new SuperTVPlayer(RuntimeEnvironment.getApplication());
+        player.setVideoViewContainer(container);
+        host.attach(player);
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        idle();
+    }
+
+    private VideoView play(JSONObject source) {
+        player.setDataSource(source);
+        idle();
+        VideoView view = (VideoView) container.getChildAt(0);
+        Host.surfaceCreated(view);
+        waitUntil("prepared", () -> host.prepared > 0);
+        return view;
+    }
+
+    @Test
+    public void playsTheStreamUrlAndStops() throws Exception {
+        play(new JSONObject().put("url", "http://127.0.0.1:8080/other.ts").put("playUrl", STREAM));
+        assertEquals(DataSource.toDataSource(STREAM), lastPlayer().getDataSource());
+        assertTrue(host.events.contains(2));
+
+        player.start();
+        waitUntil("playing", player::isPlaying);
+        player.stop();
+        waitUntil("stopped", () -> !player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
+    }
+
+    @Test
+    public void reportsSourcesItCannotPlay() throws Exception {
+        player.setDataSource(new JSONObject());
+        player.setVideoViewContainer(null);
+        player.setDataSource(new JSONObject().put("url", STREAM));
+        idle();
+        assertEquals(Arrays.asList(-2002, -2004), host.errors);
+    }
+
+    @Test
+    public void laysTheViewOutByDisplayMode() throws Exception {
+        player.setSurfaceSize(1920, 1080);
+        VideoView view = play(new JSONObject().put("url", STREAM));
+        int[][] expected = {{1920, 1080}, {1440, 1080}, {1440, 1080}, {1920, 1080}};
+        for (int mode = 0; mode < 4; mode++) {
+            player.setDisplayMode(mode);
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            assertEquals("mode " + mode, expected[mode][0] + "x" + expected[mode][1], lp.width + "x" + lp.height);
+            JSONObject size = host.last(7);
+            assertEquals(expected[mode][0] + "x" + expected[mode][1], size.getInt("w") + "x" + size.getInt("h"));
+        }
+    }
+
+    @Test
+    public void watchdogFollowsOnlineBlockCounts() throws Exception {
+        AbstractTVPlayer.setOnlineParams(Collections.singletonMap("player_timeout_config",
+                "{\"livetv_min_block_count\":1,\"livetv_block_count\":3,\"show_buffering_threshold\":2}"));
+        play(new JSONObject().put("url", STREAM));
+        player.start();
+        advance(1000); // first check takes the start position
+        advance(1000); // the position moved: playing
+        Host.players.get(Host.players.size() - 1).pause();
+
+        advance(1000);
+        assertTrue(host.stats.contains("stuck_start"));
+        advance(1000);
+        assertFalse(host.events.contains(1));
+        advance(1000);
+        assertTrue(host.events.contains(1));
+        assertFalse(host.events.contains(6));
+        advance(1000);
+        assertTrue(host.events.contains(6));
+        assertTrue(host.stats.contains("pause"));
+        long checks = host.count(3);
+        advance(3000);
+        assertEquals("no checks after reconnecting", checks, host.count(3));
+    }
+
+    @Test
+    public void streamThatNeverPreparesTimesOut() throws Exception {
+        Host.prepareStreams(60_000, 640, 480);
+        player.setDataSource(new JSONObject().put("url", STREAM));
+        idle();
+        advance(14_000);
+        assertTrue(host.errors.isEmpty());
+        advance(1_500);
+        assertEquals(Collections.singletonList(-2003), host.errors);
+    }
+
+    @Test
+    public void proxyHidesAdsFromTheWrappedPlayer() throws Exception {
+        AbsMediaPlayer ad = player.getMediaPlayer(AbsMediaPlayer.getMediaPlayer(1, false));
+        ad.setOnErrorListener((mp, what, extra) -> host.errors.add(what));
+        ad.setDataSource("http://ads.example.com/ad.mp4", 0);
+        assertNull(lastPlayer().getDataSource());
+        assertEquals(1, host.errors.size());
+        AbsMediaPlayer local = player.getMediaPlayer(AbsMediaPlayer.getMediaPlayer(1, false));
+        local.setDataSource(STREAM, 0);
+        assertEquals(DataSource.toDataSource(STREAM), lastPlayer().getDataSource());
+
+        player.setDataSource(new JSONObject().put("url", STREAM)); // a live program
+        AbsMediaPlayer live = player.getMediaPlayer(AbsMediaPlayer.getMediaPlayer(1, false));
+        live.setDataSource("http://cdn.example.com/live.ts", 0);
+        assertEquals(DataSource.toDataSource("http://cdn.example.com/live.ts"), lastPlayer().getDataSource());
+    }
+}
