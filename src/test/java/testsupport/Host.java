@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,6 +12,8 @@ import android.view.SurfaceView;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
@@ -49,14 +52,24 @@ public final class Host {
     }
 
     /**
-     * Runs what is due on every looper: the main one and the players' threads.
+     * Runs what is due on every looper. Background loopers run by themselves once something is
+     * due, so each is waited for until a message posted behind what is due has run.
      */
     public static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+            if (looper == Looper.getMainLooper()) {
+                continue;
+            }
+            CountDownLatch done = new CountDownLatch(1);
+            if (new Handler(looper).post(done::countDown)) {
+                try {
+                    done.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

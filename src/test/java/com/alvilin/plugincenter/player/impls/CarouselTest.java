@@ -1,0 +1,157 @@
+package com.alvilin.plugincenter.player.impls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Host.advance;
+import static testsupport.Host.idle;
+import static testsupport.Host.lastPlayer;
+import static testsupport.Host.waitUntil;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.alvilin.plugincenter.player.AbstractTVPlayer;
+import com.alvilin.plugincenter.player.impls.carousel.CarouselService;
+import com.alvilin.plugincenter.player.impls.carousel.factory.PlayBillFactory;
+import com.alvilin.plugincenter.player.impls.widget.VideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+import testsupport.Host;
+import testsupport.Recorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarouselTest {
+    // channel 1's programs are 20 minutes long at the stub
+    private static final long PROGRAM_MS = 20 * 60 * 1000L;
+    private static StubServer stub;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Recorder host = new Recorder();
+    private final FrameLayout container = new FrameLayout(context);
+    private SuperTVPlayer player;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        stub.close();
+    }
+
+    @Before
+    public void setUp() {
+        AbstractTVPlayer.setOnlineParams(Collections.singletonMap("tv_player_config", "{\"use_alvilin_player\":1}"));
+        PlayBillFactory.setServerUrl(stub.url("/playbill"));
+        Host.prepareStreams(0, 640, 480);
+        player = new SuperTVPlayer(context);
+        player.setVideoViewContainer(container);
+        host.attach(player);
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        idle();
+    }
+
+    private String play(String url) throws Exception {
+        int before = host.prepared;
+        player.setDataSource(new JSONObject().put("url", url));
+        waitUntil("the video view", () -> container.getChildCount() > 0);
+        Host.surfaceCreated((VideoView) container.getChildAt(0));
+        waitUntil("prepared", () -> host.prepared > before);
+        return new String(Files.readAllBytes(table(1).toPath()), "UTF-8");
+    }
+
+    private File table(int channel) {
+        return new File(context.getCacheDir(), "carousel_" + channel + ".m3u8");
+    }
+
+    private static long slotNow() {
+        return System.currentTimeMillis() / PROGRAM_MS;
+    }
+
+    @Test
+    public void playsTheChannelsTsTableAtItsDefinition() throws Exception {
+        String table = play("carousel/turnId/cctv/1/2");
+        assertEquals(DataSource.toDataSource(table(1).getAbsolutePath()), lastPlayer().getDataSource());
+        assertTrue(stub.requests().stream().anyMatch(r -> r.startsWith("/playbill?channel_id=1&")));
+        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1200,channel 1 program " + slotNow()
+                + "\n" + stub.url("/media/1/" + slotNow() + "_2.ts")));
+
+        assertTrue(play("carousel/turnId/cctv/1").contains("_3.ts"));
+    }
+
+    @Test
+    public void epgComesFromThePlayBillOnAir() throws Exception {
+        player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/1/3"));
+        assertEquals("节目信息加载中...", player.getEpg().getString("current_program"));
+
+        play("carousel/turnId/cctv/1/3");
+        JSONObject epg = player.getEpg();
+        assertEquals("channel 1 program " + slotNow(), epg.getString("current_program"));
+        assertEquals("channel 1 program " + (slotNow() + 1), epg.getString("next_program"));
+        long progress = (System.currentTimeMillis() % PROGRAM_MS) * 100 / PROGRAM_MS;
+        assertTrue(Math.abs(epg.getInt("progress") - progress) <= 1);
+
+        player.setDataSource(new JSONObject().put("url", "http://127.0.0.1:8080/live.ts"));
+        idle();
+        assertNull(player.getEpg());
+    }
+
+    @Test
+    public void tableFollowsTheProgramOnAirUntilStopped() throws Exception {
+        play("carousel/turnId/cctv/1/3");
+        advance(PROGRAM_MS - System.currentTimeMillis() % PROGRAM_MS + 2000); // the wall clock ran on since
+        String table = new String(Files.readAllBytes(table(1).toPath()), "UTF-8");
+        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:1200,channel 1 program " + (slotNow() + 1)));
+        assertEquals("channel 1 program " + (slotNow() + 1), host.last(CarouselService.EVENT_PROGRAM_CHANGED)
+                .getString("current_program"));
+
+        player.stop();
+        advance(PROGRAM_MS);
+        assertEquals(table, new String(Files.readAllBytes(table(1).toPath()), "UTF-8"));
+        assertEquals(1, host.count(CarouselService.EVENT_PROGRAM_CHANGED));
+
+        CarouselService service = CarouselService.getInstance(context);
+        player.release();
+        CarouselService next = CarouselService.getInstance(context);
+        next.release();
+        assertNotSame(service, next);
+    }
+
+    @Test
+    public void unknownChannelFailsToParse() throws Exception {
+        player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/7/3"));
+        waitUntil("an error", () -> !host.errors.isEmpty());
+        assertEquals(Collections.singletonList(-6001), host.errors);
+    }
+
+    @Test
+    public void onlyTheNewestSourcePlays() throws Exception {
+        player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/2/3"));
+        play("carousel/turnId/cctv/1/3");
+        idle();
+        assertEquals(1, Host.players.size());
+        assertEquals(DataSource.toDataSource(table(1).getAbsolutePath()), lastPlayer().getDataSource());
+    }
+}

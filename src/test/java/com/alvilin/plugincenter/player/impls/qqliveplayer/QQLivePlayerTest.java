@@ -1,0 +1,144 @@
+package com.alvilin.plugincenter.player.impls.qqliveplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static testsupport.Host.idle;
+import static testsupport.Host.lastPlayer;
+import static testsupport.Host.waitUntil;
+
+import android.content.Context;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.alvilin.plugincenter.player.AbstractTVPlayer;
+import com.alvilin.plugincenter.player.impls.SuperTVPlayer;
+import com.alvilin.plugincenter.player.impls.carousel.CarouselService;
+import com.alvilin.plugincenter.player.impls.carousel.factory.PlayBillFactory;
+import com.alvilin.plugincenter.player.impls.widget.VideoView;
+import com.tencent.qqlive.mediaplayer.surface.SurfaceVideoView;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+import testsupport.Host;
+import testsupport.Recorder;
+
+@RunWith(RobolectricTestRunner.class)
+public class QQLivePlayerTest {
+    // channel 1's programs are 20 minutes long at the stub
+    private static final long PROGRAM_MS = 20 * 60 * 1000L;
+    private static StubServer stub;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Recorder host = new Recorder();
+    private final FrameLayout container = new FrameLayout(context);
+    private SuperTVPlayer player;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        stub.close();
+    }
+
+    @Before
+    public void setUp() {
+        AbstractTVPlayer.setOnlineParams(null);
+        PlayBillFactory.setServerUrl(stub.url("/playbill"));
+        QQLivePlayer.setLiveUrlServer(stub.url("/liveurl"));
+        Host.prepareStreams(0, 640, 480);
+        player = new SuperTVPlayer(context);
+        player.setVideoViewContainer(container);
+        host.attach(player);
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        idle();
+    }
+
+    /** Plays url through QQLivePlayer, whose hardware surface the device then creates. */
+    private void play(String url) throws Exception {
+        int before = host.prepared;
+        player.setDataSource(new JSONObject().put("url", url));
+        waitUntil("the QQ view", () -> container.getChildAt(0) instanceof SurfaceVideoView);
+        SurfaceVideoView view = (SurfaceVideoView) container.getChildAt(0);
+        Host.surfaceCreated((SurfaceView) view.getCurrentDisplayView());
+        waitUntil("prepared", () -> host.prepared > before || !host.errors.isEmpty());
+    }
+
+    @Test
+    public void playsTheLiveStreamOfASid() throws Exception {
+        play("carousel/turnId/cctv/1/3/qq_live_sid");
+        assertEquals(DataSource.toDataSource(stub.url("/live/qq_live_sid_3.m3u8")), lastPlayer().getDataSource());
+        assertNull(player.getEpg());
+        player.start();
+        idle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void unknownSidIsAnError() throws Exception {
+        play("carousel/turnId/cctv/1/3/unknown_sid");
+        assertEquals(Collections.singletonList(-2001), host.errors);
+    }
+
+    @Test
+    public void playsTheCarouselProgramOnAirThenTheNext() throws Exception {
+        long slot = System.currentTimeMillis() / PROGRAM_MS;
+        long offset = System.currentTimeMillis() % PROGRAM_MS;
+        play("carousel/turnId/cctv/1/2");
+        assertEquals(DataSource.toDataSource(stub.url("/media/1/" + slot + "_2.ts")), lastPlayer().getDataSource());
+        assertTrue(Math.abs(lastPlayer().getCurrentPositionRaw() - offset) < 2000);
+        assertEquals("channel 1 program " + slot, player.getEpg().getString("current_program"));
+        player.start();
+
+        lastPlayer().invokeCompletionListener();
+        idle();
+        assertEquals(DataSource.toDataSource(stub.url("/media/1/" + (slot + 1) + "_2.ts")), lastPlayer().getDataSource());
+        assertEquals("channel 1 program " + (slot + 1),
+                host.last(CarouselService.EVENT_PROGRAM_CHANGED).getString("current_program"));
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void onlyTheActivePlayersViewStays() throws Exception {
+        AbstractTVPlayer.setOnlineParams(Collections.singletonMap("tv_player_config", "{\"use_alvilin_player\":1}"));
+        player.setDataSource(new JSONObject().put("url", "http://127.0.0.1:8080/live.ts"));
+        idle();
+        VideoView videoView = (VideoView) container.getChildAt(0);
+        Host.surfaceCreated(videoView);
+        waitUntil("prepared", () -> host.prepared > 0);
+        ShadowMediaPlayer ownPlayer = lastPlayer();
+
+        play("carousel/turnId/cctv/1/3/qq_live_sid");
+        assertEquals(1, container.getChildCount());
+        assertSame(player.getVideoView(), container.getChildAt(0));
+        waitUntil("the own player stopped", () -> ownPlayer.getState() == ShadowMediaPlayer.State.END);
+
+        ShadowMediaPlayer qqPlayer = lastPlayer();
+        player.setDataSource(new JSONObject().put("url", "http://127.0.0.1:8080/live.ts"));
+        idle();
+        assertEquals(1, container.getChildCount());
+        assertSame(videoView, container.getChildAt(0));
+        assertEquals(ShadowMediaPlayer.State.END, qqPlayer.getState());
+    }
+}
