@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
+
 /**
  * The device's and the host's part in tests: the main looper, the fake clock, surfaces and the
  * simulated media player.
@@ -31,7 +35,23 @@ public final class Host {
     /** Every system media player made since prepareStreams, oldest first. */
     public static final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 
+    private static StubServer stub;
+
     private Host() {
+    }
+
+    /**
+     * The stub server that the tests share; it runs until the tests end.
+     */
+    public static synchronized StubServer stub() {
+        if (stub == null) {
+            try {
+                stub = StubServer.start();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return stub;
     }
 
     /**

@@ -10,7 +10,6 @@ import static testsupport.Host.lastPlayer;
 import static testsupport.Host.waitUntil;
 
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
 import com.alvilin.plugincenter.player.AbstractTVPlayer;
@@ -20,40 +19,18 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import testsupport.Host;
-import testsupport.Recorder;
+import testsupport.HostedPlayerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class SuperTVPlayerTest {
+public class SuperTVPlayerTest extends HostedPlayerTest {
     private static final String STREAM = "http://127.0.0.1:8080/live.ts";
-
-    private final Recorder host = new Recorder();
-    private final FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
-    private SuperTVPlayer player;
-
-    @Before
-    public void setUp() {
-        AbstractTVPlayer.setOnlineParams(null);
-        Host.prepareStreams(0, 640, 480);
-        player = new SuperTVPlayer(RuntimeEnvironment.getApplication());
-        player.setVideoViewContainer(container);
-        host.attach(player);
-    }
-
-    @After
-    public void tearDown() {
-        player.release();
-        idle();
-    }
 
     private VideoView play(JSONObject source) {
         player.setDataSource(source);

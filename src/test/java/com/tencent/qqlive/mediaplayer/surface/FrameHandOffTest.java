@@ -31,9 +31,12 @@ public class FrameHandOffTest {
         Thread first = blockOn(lock);
         assertEquals(Thread.State.WAITING, first.getState());
         lock.signal();
-        lock.signal();
         first.join(1000);
         assertFalse(first.isAlive());
+
+        lock.signal();
+        lock.signal();
+        assertFalse(blockOn(lock).isAlive());
         Thread second = blockOn(lock);
         assertEquals("signals do not pile up", Thread.State.WAITING, second.getState());
         lock.signal();

@@ -16,19 +16,18 @@ import com.tencent.qqlive.mediaplayer.config.VkeyUrls;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
+import testsupport.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class VkeyFetcherTest {
-    private static StubServer stub;
+    private static final StubServer stub = Host.stub();
 
     /** What the fetch told its caller. */
     static class Outcome implements VkeyCallback {
@@ -55,16 +54,6 @@ public class VkeyFetcherTest {
             this.subCode = subCode;
             calls++;
         }
-    }
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
     }
 
     @Before

@@ -728,8 +728,13 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     public void setVideoUri(String uri) {
         onStateChanged(EVENT_URL_SET_TO_PLAYER, AbstractTVPlayer.getCurrentTimeMillis());
         // 每次setVideoUri时做一次同步，确保不该执行的收不到。
+        // The environment read that initView posted is kept: a view played at once has not run it.
+        boolean initPending = mVideoHandler.hasMessages(ACTION_INIT_ENEV);
         mVideoHandler.removeCallbacksAndMessages(null);
         mMainHandler.removeCallbacksAndMessages(null);
+        if (initPending) {
+            mVideoHandler.sendEmptyMessage(ACTION_INIT_ENEV);
+        }
         // The timeout is armed before the new URI is stored. If preparation does not finish within
         // mPrepareTimeout (15000 ms by default), error -2003 is reported.
         sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);

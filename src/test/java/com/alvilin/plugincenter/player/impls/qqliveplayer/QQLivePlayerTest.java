@@ -8,72 +8,29 @@ import static testsupport.Host.idle;
 import static testsupport.Host.lastPlayer;
 import static testsupport.Host.waitUntil;
 
-import android.content.Context;
 import android.view.SurfaceView;
-import android.widget.FrameLayout;
 
 import com.alvilin.plugincenter.player.AbstractTVPlayer;
-import com.alvilin.plugincenter.player.impls.SuperTVPlayer;
 import com.alvilin.plugincenter.player.impls.carousel.CarouselService;
-import com.alvilin.plugincenter.player.impls.carousel.factory.PlayBillFactory;
 import com.alvilin.plugincenter.player.impls.widget.VideoView;
 import com.tencent.qqlive.mediaplayer.surface.SurfaceVideoView;
 
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stubserver.StubServer;
 import testsupport.Host;
-import testsupport.Recorder;
+import testsupport.HostedPlayerTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class QQLivePlayerTest {
+public class QQLivePlayerTest extends HostedPlayerTest {
     // channel 1's programs are 20 minutes long at the stub
     private static final long PROGRAM_MS = 20 * 60 * 1000L;
-    private static StubServer stub;
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final Recorder host = new Recorder();
-    private final FrameLayout container = new FrameLayout(context);
-    private SuperTVPlayer player;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
-    }
-
-    @Before
-    public void setUp() {
-        AbstractTVPlayer.setOnlineParams(null);
-        PlayBillFactory.setServerUrl(stub.url("/playbill"));
-        QQLivePlayer.setLiveUrlServer(stub.url("/liveurl"));
-        Host.prepareStreams(0, 640, 480);
-        player = new SuperTVPlayer(context);
-        player.setVideoViewContainer(container);
-        host.attach(player);
-    }
-
-    @After
-    public void tearDown() {
-        player.release();
-        idle();
-    }
 
     /** Plays url through QQLivePlayer, whose hardware surface the device then creates. */
     private void play(String url) throws Exception {
