@@ -8,7 +8,6 @@ import com.alvilin.plugincenter.player.AbstractTVPlayer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -65,9 +64,5 @@ public class Recorder implements MediaPlayer.OnPreparedListener, MediaPlayer.OnE
             }
         }
         return null;
-    }
-
-    public String statsSeen() {
-        return stats.stream().collect(Collectors.joining(","));
     }
 }

@@ -17,10 +17,6 @@ public class StatReport {
         this.properties = properties == null ? new JSONObject() : properties;
     }
 
-    public String getEvent() {
-        return event;
-    }
-
     String toJson() throws JSONException {
         return new JSONObject().put("event", event).put("time", timestamp)
                 .put("properties", properties).toString();

@@ -27,10 +27,6 @@ public class VkeyResult {
             this.clipSize = clipSize;
         }
 
-        public int getIndex() {
-            return index;
-        }
-
         public void setIndex(int index) {
             this.index = index;
         }
