@@ -8,6 +8,10 @@ import com.alvilin.plugincenter.player.impls.SuperTVPlayer;
 import com.alvilin.plugincenter.player.impls.carousel.factory.PlayBillFactory;
 import com.alvilin.plugincenter.player.impls.qqliveplayer.QQLivePlayer;
 
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +38,18 @@ public abstract class HostedPlayerTest {
         player = new SuperTVPlayer(context);
         player.setVideoViewContainer(container);
         host.attach(player);
+    }
+
+    /** The time the last play bill was fetched for: its first program is the one on air then. */
+    protected long playBillTime() {
+        List<String> requests = stub.requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            Matcher time = Pattern.compile("^/playbill\\?.*time=(\\d+)").matcher(requests.get(i));
+            if (time.find()) {
+                return Long.parseLong(time.group(1));
+            }
+        }
+        throw new AssertionError("no play bill was fetched");
     }
 
     @After

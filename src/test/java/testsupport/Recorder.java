@@ -15,16 +15,18 @@ import org.json.JSONObject;
  * The host's listeners: records what the player reports, from whichever thread.
  */
 public class Recorder implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
-        AbstractTVPlayer.OnEventListener, OnStateChangeCallback {
+        MediaPlayer.OnBufferingUpdateListener, AbstractTVPlayer.OnEventListener, OnStateChangeCallback {
     public final List<Integer> errors = new CopyOnWriteArrayList<Integer>();
     public final List<Integer> events = new CopyOnWriteArrayList<Integer>();
     public final List<JSONObject> extras = new CopyOnWriteArrayList<JSONObject>();
     public final List<String> stats = new CopyOnWriteArrayList<String>();
+    public final List<Integer> buffering = new CopyOnWriteArrayList<Integer>();
     public volatile int prepared;
 
     public void attach(AbstractTVPlayer player) {
         player.setOnPreparedListener(this);
         player.setOnErrorListener(this);
+        player.setOnBufferingUpdateListener(this);
         player.setOnEventListener(this);
         player.setOnStateChangeCallback(this);
     }
@@ -38,6 +40,11 @@ public class Recorder implements MediaPlayer.OnPreparedListener, MediaPlayer.OnE
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errors.add(what);
         return true;
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        buffering.add(percent);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * The sizing that the inner video views share. A view takes the video's shape, turned by the
- * rotation degree, as large as its parent allows, then grown or shrunk by the scale and moved by
+ * rotation degree, as large as its parent allows, then grown by the scale and moved by
  * the offsets; the parent centres it. When frames are drawn through GL, which fits the picture
  * itself, the view takes all the room it is given.
  */
@@ -18,17 +18,36 @@ interface SizedVideoView {
     }
 
     /**
-     * Only multiples of 180 keep the video's width across.
+     * As QQLiveGLTextureView.setDegree: clears both offsets and the horizontal scale. Only
+     * multiples of 180 keep the video's width across.
      */
     default void setDegree(int degree) {
         sizing().degree = degree;
+        sizing().scaleX = 1f;
+        moveTo(0, 0);
     }
 
     /**
-     * A scale that is not positive counts as 1.
+     * As QQLiveGLTextureView.setOffsetAndScale: a scale below 1 counts as 1, and the degree is
+     * cleared.
      */
     default void setScaleParam(int offsetX, int offsetY, float scale) {
-        sizing().scale = scale > 0 ? scale : 1f;
+        sizing().scaleX = sizing().scaleY = Math.max(scale, 1f);
+        sizing().degree = 0;
+        moveTo(offsetX, offsetY);
+    }
+
+    /**
+     * Asks for a new layout when filling the parent is switched on or off.
+     */
+    default void setFillParent(boolean fillParent) {
+        if (sizing().fillParent != fillParent) {
+            sizing().fillParent = fillParent;
+            ((View) this).requestLayout();
+        }
+    }
+
+    private void moveTo(int offsetX, int offsetY) {
         View view = (View) this;
         view.setTranslationX(offsetX);
         view.setTranslationY(offsetY);
@@ -38,7 +57,8 @@ interface SizedVideoView {
         int videoWidth;
         int videoHeight;
         int degree;
-        float scale = 1f;
+        float scaleX = 1f;
+        float scaleY = 1f;
         boolean fillParent;
         int width;
         int height;
@@ -59,8 +79,8 @@ interface SizedVideoView {
                     w = (int) ((long) h * shapeWidth / shapeHeight);
                 }
             }
-            width = Math.round(w * scale);
-            height = Math.round(h * scale);
+            width = Math.round(w * scaleX);
+            height = Math.round(h * scaleY);
         }
     }
 }

@@ -20,7 +20,7 @@ public class TextureRenderView extends TextureView implements SizedVideoView {
     }
 
     public void setUseGlRender(boolean useGl) {
-        sizing.fillParent = useGl;
+        setFillParent(useGl);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class VideoSurfaceView extends SurfaceView implements SizedVideoView {
     }
 
     public void setPixelRealMode(boolean pixelReal) {
-        sizing.fillParent = pixelReal;
+        setFillParent(pixelReal);
     }
 
     @Override

@@ -51,17 +51,14 @@ public class CarouselTest extends HostedPlayerTest {
         return new File(context.getCacheDir(), "carousel_" + channel + ".m3u8");
     }
 
-    private static long slotNow() {
-        return System.currentTimeMillis() / PROGRAM_MS;
-    }
-
     @Test
     public void playsTheChannelsTsTableAtItsDefinition() throws Exception {
         String table = play("carousel/turnId/cctv/1/2");
         assertEquals(DataSource.toDataSource(table(1).getAbsolutePath()), lastPlayer().getDataSource());
         assertTrue(stub.requests().stream().anyMatch(r -> r.startsWith("/playbill?channel_id=1&")));
-        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1200,channel 1 program " + slotNow()
-                + "\n" + stub.url("/media/1/" + slotNow() + "_2.ts")));
+        long slot = playBillTime() / PROGRAM_MS;
+        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1200,channel 1 program " + slot
+                + "\n" + stub.url("/media/1/" + slot + "_2.ts")));
 
         assertTrue(play("carousel/turnId/cctv/1").contains("_3.ts"));
     }
@@ -72,10 +69,11 @@ public class CarouselTest extends HostedPlayerTest {
         assertEquals("节目信息加载中...", player.getEpg().getString("current_program"));
 
         play("carousel/turnId/cctv/1/3");
+        long now = System.currentTimeMillis();
         JSONObject epg = player.getEpg();
-        assertEquals("channel 1 program " + slotNow(), epg.getString("current_program"));
-        assertEquals("channel 1 program " + (slotNow() + 1), epg.getString("next_program"));
-        long progress = (System.currentTimeMillis() % PROGRAM_MS) * 100 / PROGRAM_MS;
+        assertEquals("channel 1 program " + now / PROGRAM_MS, epg.getString("current_program"));
+        assertEquals("channel 1 program " + (now / PROGRAM_MS + 1), epg.getString("next_program"));
+        long progress = (now % PROGRAM_MS) * 100 / PROGRAM_MS;
         assertTrue(Math.abs(epg.getInt("progress") - progress) <= 1);
 
         player.setDataSource(new JSONObject().put("url", "http://127.0.0.1:8080/live.ts"));
@@ -86,14 +84,15 @@ public class CarouselTest extends HostedPlayerTest {
     @Test
     public void tableFollowsTheProgramOnAirUntilStopped() throws Exception {
         play("carousel/turnId/cctv/1/3");
-        advance(PROGRAM_MS - System.currentTimeMillis() % PROGRAM_MS + 2000); // the wall clock ran on since
+        long nextSlot = playBillTime() / PROGRAM_MS + 1;
+        advance(PROGRAM_MS - playBillTime() % PROGRAM_MS + 2000); // past the end of the program on air
         String table = new String(Files.readAllBytes(table(1).toPath()), "UTF-8");
-        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:1200,channel 1 program " + (slotNow() + 1)));
-        assertEquals("channel 1 program " + (slotNow() + 1), host.last(CarouselService.EVENT_PROGRAM_CHANGED)
+        assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:1200,channel 1 program " + nextSlot));
+        assertEquals("channel 1 program " + nextSlot, host.last(CarouselService.EVENT_PROGRAM_CHANGED)
                 .getString("current_program"));
 
         player.stop();
-        advance(PROGRAM_MS);
+        advance(2 * PROGRAM_MS); // past the end of the next program, when the table would change again
         assertEquals(table, new String(Files.readAllBytes(table(1).toPath()), "UTF-8"));
         assertEquals(1, host.count(CarouselService.EVENT_PROGRAM_CHANGED));
 

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.advance;
 import static testsupport.Host.idle;
 import static testsupport.Host.lastPlayer;
 import static testsupport.Host.waitUntil;
 
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alvilin.mediacenter.player.AbsMediaPlayer;
@@ -17,6 +22,8 @@ import com.alvilin.plugincenter.player.impls.widget.VideoView;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Host;
 import testsupport.HostedPlayerTest;
@@ -46,6 +54,10 @@ public class SuperTVPlayerTest extends HostedPlayerTest {
         play(new JSONObject().put("url", "http://127.0.0.1:8080/other.ts").put("playUrl", STREAM));
         assertEquals(DataSource.toDataSource(STREAM), lastPlayer().getDataSource());
         assertTrue(host.events.contains(2));
+        MediaPlayer device = Host.players.get(Host.players.size() - 1);
+        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(device, "mOnBufferingUpdateListener")
+                .onBufferingUpdate(device, 42);
+        assertEquals(Collections.singletonList(42), host.buffering);
 
         player.start();
         waitUntil("playing", player::isPlaying);
@@ -103,13 +115,27 @@ public class SuperTVPlayerTest extends HostedPlayerTest {
     }
 
     @Test
-    public void streamThatNeverPreparesTimesOut() throws Exception {
+    public void streamThatNeverPreparesTimesOutAtTheOnlineTimeout() throws Exception {
+        AbstractTVPlayer.setOnlineParams(Collections.singletonMap("player_timeout_config",
+                "{\"livetv_prepare_timeout\":6000}"));
         Host.prepareStreams(60_000, 640, 480);
+        // the video thread is still busy when the new view is given its first URI
+        CountDownLatch busy = new CountDownLatch(1);
+        HandlerThread videoThread = ReflectionHelpers.getStaticField(VideoView.class, "mVideoSThread");
+        new Handler(videoThread.getLooper()).post(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         player.setDataSource(new JSONObject().put("url", STREAM));
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
         idle();
-        advance(14_000);
+        advance(5_500);
         assertTrue(host.errors.isEmpty());
-        advance(1_500);
+        advance(1_000);
         assertEquals(Collections.singletonList(-2003), host.errors);
     }
 

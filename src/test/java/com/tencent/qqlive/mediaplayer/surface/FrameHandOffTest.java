@@ -2,6 +2,7 @@ package com.tencent.qqlive.mediaplayer.surface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
@@ -16,11 +17,24 @@ import org.robolectric.RobolectricTestRunner;
 public class FrameHandOffTest {
     private static final byte[] PLANE = new byte[16];
 
+    /** Starts a thread that takes a pass of lock; returns once it has taken one or waits. */
     private static Thread blockOn(RenderLock lock) throws InterruptedException {
         Thread waiter = new Thread(lock::block);
         waiter.start();
-        waiter.join(200);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (waiter.getState() != Thread.State.WAITING && waiter.getState() != Thread.State.TERMINATED) {
+            assertTrue("the thread neither passed nor waited", System.currentTimeMillis() < deadline);
+            Thread.sleep(1);
+        }
         return waiter;
+    }
+
+    /** Runs task on a thread; true when it ended within 5 s. */
+    private static boolean endsInTime(Runnable task) throws InterruptedException {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join(5000);
+        return !thread.isAlive();
     }
 
     @Test
@@ -31,7 +45,7 @@ public class FrameHandOffTest {
         Thread first = blockOn(lock);
         assertEquals(Thread.State.WAITING, first.getState());
         lock.signal();
-        first.join(1000);
+        first.join(5000);
         assertFalse(first.isAlive());
 
         lock.signal();
@@ -40,7 +54,8 @@ public class FrameHandOffTest {
         Thread second = blockOn(lock);
         assertEquals("signals do not pile up", Thread.State.WAITING, second.getState());
         lock.signal();
-        second.join(1000);
+        second.join(5000);
+        assertFalse(second.isAlive());
     }
 
     @Test
@@ -48,18 +63,16 @@ public class FrameHandOffTest {
         Surface surface = new Surface(new SurfaceTexture(0));
         GLRenderManager manager = new GLRenderManager(surface, 320, 240);
         surface.release(); // the render thread now skips every frame: nothing is drawn
-        Thread producer = new Thread(() -> {
+        assertTrue("each frame waited for the one before to be skipped", endsInTime(() -> {
             for (int i = 0; i < 3; i++) {
                 manager.renderFrame(PLANE, PLANE, PLANE, 0, 0, 4, 4, 1f, false);
             }
-        });
-        producer.start();
-        producer.join(2000);
-        assertFalse("each frame waited for the one before to be skipped", producer.isAlive());
+        }));
 
         manager.stop();
-        manager.renderThread.join(2000);
+        manager.renderThread.join(5000);
         assertFalse(manager.renderThread.isAlive());
-        manager.renderFrame(PLANE, PLANE, PLANE, 0, 0, 4, 4, 1f, false); // dropped: no wait
+        assertTrue("a frame after stop is dropped without a wait",
+                endsInTime(() -> manager.renderFrame(PLANE, PLANE, PLANE, 0, 0, 4, 4, 1f, false)));
     }
 }

@@ -193,8 +193,12 @@ public class VideoViewsTest {
             assertChoiceFails(view, 1);
             assertNotSame(unsized, view.getCurrentDisplayView());
             view.chooseDisplayView(3);
-            layout((View) view, 800, 600);
+            view.setFixedSize(800, 600);
+            layout((View) view, 1280, 720);
+            assertEquals("1280x720", size(view.getCurrentDisplayView()));
             view.chooseDisplayView(1);
+            layout((View) view, 1280, 720);
+            assertEquals("a switch is measured", "960x720", size(view.getCurrentDisplayView()));
             assertChoiceFails(view, 7);
         }
     }
@@ -212,10 +216,9 @@ public class VideoViewsTest {
         player.setXYaxis(90);
         layout(player, 1920, 1080);
         assertEquals("810x1080", size(surface));
-        player.setXYaxis(0);
-        player.setScaleParam(30, 40, 0.5f);
+        player.setScaleParam(30, 40, 0.5f); // below 1 it counts as 1, and it clears the degree
         layout(player, 1920, 1080);
-        assertEquals("720x540", size(surface));
+        assertEquals("1440x1080", size(surface));
         assertEquals(30f, surface.getTranslationX(), 0);
 
         SurfaceVideoView surfaceView = new SurfaceVideoView(context);

@@ -256,10 +256,14 @@ public class QQLivePlayer extends AbstractTVPlayer implements IVideoViewBase.IVi
         return mPlayBill != null ? mPlayBill.getEpg(getCurrentTimeMillis()) : null;
     }
 
+    /**
+     * The view takes sizes only once its surface is ready, so the display mode is applied again.
+     */
     @Override
     public void onSurfaceCreated(Object holder) {
         if (mPlayer != null) {
             mPlayer.setDisplay((SurfaceHolder) mVideoView.getRenderObject());
+            setDisplayMode(mDisplayMode);
         }
     }
 

@@ -153,6 +153,10 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                 // changed mUri since then, the message is stale and is dropped.
                 if (TextUtils.equals((String) msg.obj, mUri)) {
                     AbstractTVPlayer.printLog(TAG, "handle ACTION_SET_URI message -- " + msg.obj);
+                    // The timeout is armed here, after the environment read queued ahead of this
+                    // message. If preparation does not finish within mPrepareTimeout (15000 ms by
+                    // default), error -2003 is reported.
+                    sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);
                     triggerLowBandwidthTimeoutEvent();
                     setVideoUri_(mUri);
                 }
@@ -735,9 +739,6 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         if (initPending) {
             mVideoHandler.sendEmptyMessage(ACTION_INIT_ENEV);
         }
-        // The timeout is armed before the new URI is stored. If preparation does not finish within
-        // mPrepareTimeout (15000 ms by default), error -2003 is reported.
-        sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);
         mUri = uri;
         sendVideoMessage(ACTION_SET_URI, uri, 0);
         Log.v(TAG, "send ACTION_PARSE_URL message, url: " + uri);
@@ -831,6 +832,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         mPlayer.setOnInfoListener(this);
         mPlayer.setOnCompletionListener(this);
         mPlayer.setOnVideoSizeChangedListener(this);
+        mPlayer.setOnBufferingUpdateListener(this);
         mPlayer.setDataSource(uri, -1);
 
         setSurfaceToMediaPlayer();

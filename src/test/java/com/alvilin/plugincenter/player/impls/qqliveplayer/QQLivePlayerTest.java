@@ -9,6 +9,7 @@ import static testsupport.Host.lastPlayer;
 import static testsupport.Host.waitUntil;
 
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.alvilin.plugincenter.player.AbstractTVPlayer;
 import com.alvilin.plugincenter.player.impls.carousel.CarouselService;
@@ -43,9 +44,16 @@ public class QQLivePlayerTest extends HostedPlayerTest {
     }
 
     @Test
-    public void playsTheLiveStreamOfASid() throws Exception {
-        play("carousel/turnId/cctv/1/3/qq_live_sid");
-        assertEquals(DataSource.toDataSource(stub.url("/live/qq_live_sid_3.m3u8")), lastPlayer().getDataSource());
+    public void playsTheLiveStreamOfASidInTheDisplayModeSetBefore() throws Exception {
+        player.setDisplayMode(2);
+        player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/1/3/news_sid"));
+        waitUntil("prepared before the surface", () -> host.prepared > 0);
+        SurfaceView shown = (SurfaceView) ((SurfaceVideoView) container.getChildAt(0)).getCurrentDisplayView();
+        Host.surfaceCreated(shown);
+        container.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        assertEquals("4:3", "960x720", shown.getMeasuredWidth() + "x" + shown.getMeasuredHeight());
+        assertEquals(DataSource.toDataSource(stub.url("/live/news_sid_3.m3u8")), lastPlayer().getDataSource());
         assertNull(player.getEpg());
         player.start();
         idle();
@@ -60,12 +68,13 @@ public class QQLivePlayerTest extends HostedPlayerTest {
 
     @Test
     public void playsTheCarouselProgramOnAirThenTheNext() throws Exception {
-        long slot = System.currentTimeMillis() / PROGRAM_MS;
-        long offset = System.currentTimeMillis() % PROGRAM_MS;
         play("carousel/turnId/cctv/1/2");
+        long slot = playBillTime() / PROGRAM_MS;
+        long offset = playBillTime() % PROGRAM_MS;
         assertEquals(DataSource.toDataSource(stub.url("/media/1/" + slot + "_2.ts")), lastPlayer().getDataSource());
         assertTrue(Math.abs(lastPlayer().getCurrentPositionRaw() - offset) < 2000);
-        assertEquals("channel 1 program " + slot, player.getEpg().getString("current_program"));
+        assertEquals("channel 1 program " + System.currentTimeMillis() / PROGRAM_MS,
+                player.getEpg().getString("current_program"));
         player.start();
 
         lastPlayer().invokeCompletionListener();
