@@ -23,6 +23,10 @@ import stubserver.StubServer;
  * parameters, server addresses at the stub, and streams that prepare at once with a 640x480 video.
  */
 public abstract class HostedPlayerTest {
+    /** Channel 1's programs are 20 minutes long at the stub. */
+    protected static final long PROGRAM_MS = 20 * 60 * 1000L;
+    private static final Pattern PLAY_BILL_TIME = Pattern.compile("^/playbill\\?.*time=(\\d+)");
+
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final StubServer stub = Host.stub();
     protected final Recorder host = new Recorder();
@@ -44,7 +48,7 @@ public abstract class HostedPlayerTest {
     protected long playBillTime() {
         List<String> requests = stub.requests();
         for (int i = requests.size() - 1; i >= 0; i--) {
-            Matcher time = Pattern.compile("^/playbill\\?.*time=(\\d+)").matcher(requests.get(i));
+            Matcher time = PLAY_BILL_TIME.matcher(requests.get(i));
             if (time.find()) {
                 return Long.parseLong(time.group(1));
             }

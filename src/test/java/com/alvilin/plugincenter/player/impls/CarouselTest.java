@@ -30,9 +30,6 @@ import testsupport.HostedPlayerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarouselTest extends HostedPlayerTest {
-    // channel 1's programs are 20 minutes long at the stub
-    private static final long PROGRAM_MS = 20 * 60 * 1000L;
-
     @Before
     public void useTheOwnPlayer() {
         AbstractTVPlayer.setOnlineParams(Collections.singletonMap("tv_player_config", "{\"use_alvilin_player\":1}"));
@@ -84,8 +81,9 @@ public class CarouselTest extends HostedPlayerTest {
     @Test
     public void tableFollowsTheProgramOnAirUntilStopped() throws Exception {
         play("carousel/turnId/cctv/1/3");
-        long nextSlot = playBillTime() / PROGRAM_MS + 1;
-        advance(PROGRAM_MS - playBillTime() % PROGRAM_MS + 2000); // past the end of the program on air
+        long fetched = playBillTime();
+        long nextSlot = fetched / PROGRAM_MS + 1;
+        advance(PROGRAM_MS - fetched % PROGRAM_MS + 2000); // past the end of the program on air
         String table = new String(Files.readAllBytes(table(1).toPath()), "UTF-8");
         assertTrue(table, table.contains("#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:1200,channel 1 program " + nextSlot));
         assertEquals("channel 1 program " + nextSlot, host.last(CarouselService.EVENT_PROGRAM_CHANGED)

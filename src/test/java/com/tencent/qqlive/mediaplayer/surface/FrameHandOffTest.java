@@ -13,19 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class FrameHandOffTest {
     private static final byte[] PLANE = new byte[16];
 
     /** Starts a thread that takes a pass of lock; returns once it has taken one or waits. */
-    private static Thread blockOn(RenderLock lock) throws InterruptedException {
+    private static Thread blockOn(RenderLock lock) {
         Thread waiter = new Thread(lock::block);
         waiter.start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (waiter.getState() != Thread.State.WAITING && waiter.getState() != Thread.State.TERMINATED) {
-            assertTrue("the thread neither passed nor waited", System.currentTimeMillis() < deadline);
-            Thread.sleep(1);
-        }
+        Host.waitUntil("the thread to pass or wait", () -> waiter.getState() == Thread.State.WAITING
+                || waiter.getState() == Thread.State.TERMINATED);
         return waiter;
     }
 

@@ -30,9 +30,6 @@ import testsupport.HostedPlayerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class QQLivePlayerTest extends HostedPlayerTest {
-    // channel 1's programs are 20 minutes long at the stub
-    private static final long PROGRAM_MS = 20 * 60 * 1000L;
-
     /** Plays url through QQLivePlayer, whose hardware surface the device then creates. */
     private void play(String url) throws Exception {
         int before = host.prepared;
@@ -69,8 +66,9 @@ public class QQLivePlayerTest extends HostedPlayerTest {
     @Test
     public void playsTheCarouselProgramOnAirThenTheNext() throws Exception {
         play("carousel/turnId/cctv/1/2");
-        long slot = playBillTime() / PROGRAM_MS;
-        long offset = playBillTime() % PROGRAM_MS;
+        long fetched = playBillTime();
+        long slot = fetched / PROGRAM_MS;
+        long offset = fetched % PROGRAM_MS;
         assertEquals(DataSource.toDataSource(stub.url("/media/1/" + slot + "_2.ts")), lastPlayer().getDataSource());
         assertTrue(Math.abs(lastPlayer().getCurrentPositionRaw() - offset) < 2000);
         assertEquals("channel 1 program " + System.currentTimeMillis() / PROGRAM_MS,
