@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Host;
 import testsupport.HostedPlayerTest;
@@ -38,9 +39,13 @@ public class CarouselTest extends HostedPlayerTest {
     private String play(String url) throws Exception {
         int before = host.prepared;
         player.setDataSource(new JSONObject().put("url", url));
+        return shown(before);
+    }
+
+    private String shown(int preparedBefore) throws Exception {
         waitUntil("the video view", () -> container.getChildCount() > 0);
         Host.surfaceCreated((VideoView) container.getChildAt(0));
-        waitUntil("prepared", () -> host.prepared > before);
+        waitUntil("prepared", () -> host.prepared > preparedBefore);
         return new String(Files.readAllBytes(table(1).toPath()), "UTF-8");
     }
 
@@ -110,8 +115,12 @@ public class CarouselTest extends HostedPlayerTest {
 
     @Test
     public void onlyTheNewestSourcePlays() throws Exception {
-        player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/2/3"));
-        play("carousel/turnId/cctv/1/3");
+        // The parse lock keeps channel 2's task from playing before channel 1 is asked for.
+        synchronized (ReflectionHelpers.<Object>getField(player, "mParseLock")) {
+            player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/2/3"));
+            player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/1/3"));
+        }
+        shown(0);
         idle();
         assertEquals(1, Host.players.size());
         assertEquals(DataSource.toDataSource(table(1).getAbsolutePath()), lastPlayer().getDataSource());
