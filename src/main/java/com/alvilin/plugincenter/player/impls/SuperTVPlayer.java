@@ -192,6 +192,8 @@ public class SuperTVPlayer extends AbstractTVPlayer {
             notifyError(-2002);
             return;
         }
+        // A carousel parse still running for an earlier source is now stale.
+        mCurrentTask = null;
         String[] params; // carousel/turnId/cctv/1/3/qq_live_sid
         // A non-empty playUrl takes precedence over url. Any source without "carousel" is played
         // directly by the alvilin player and counts as a live program.
@@ -502,12 +504,14 @@ public class SuperTVPlayer extends AbstractTVPlayer {
 
     private void sendMessage(int msg, Object extra) {
         // After release() mHandler is null, so later play requests are dropped without an error.
-        if (mHandler != null) {
+        // Read once: a parse task calls this while release() may run on the main thread.
+        InnerHandler handler = mHandler;
+        if (handler != null) {
             // Drops any pending request of the same type, so only the newest URL or source of that
             // kind is played.
-            mHandler.removeMessages(msg);
-            Message message = mHandler.obtainMessage(msg, extra);
-            mHandler.sendMessage(message);
+            handler.removeMessages(msg);
+            Message message = handler.obtainMessage(msg, extra);
+            handler.sendMessage(message);
         }
     }
 
@@ -636,9 +640,9 @@ public class SuperTVPlayer extends AbstractTVPlayer {
         @Override
         public void run() {
             try {
-                // A newer setDataSource replaces mCurrentTask, so this task checks it before the
-                // blocking play-bill lookup, after it, and again under the lock. Only the latest
-                // request may start playback; a superseded task exits quietly.
+                // A newer setDataSource replaces or clears mCurrentTask, so this task checks it
+                // before the blocking play-bill lookup, after it, and again under the lock. Only the
+                // latest request may start playback; a superseded task exits quietly.
                 if (!equals(mCurrentTask)) {
                     return;
                 }

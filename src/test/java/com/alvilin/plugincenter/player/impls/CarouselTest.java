@@ -17,6 +17,8 @@ import com.alvilin.plugincenter.player.impls.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -124,5 +126,20 @@ public class CarouselTest extends HostedPlayerTest {
         idle();
         assertEquals(1, Host.players.size());
         assertEquals(DataSource.toDataSource(table(1).getAbsolutePath()), lastPlayer().getDataSource());
+    }
+
+    @Test
+    public void aStreamSetWhileTheChannelParsesWins() throws Exception {
+        synchronized (ReflectionHelpers.<Object>getField(player, "mParseLock")) {
+            player.setDataSource(new JSONObject().put("url", "carousel/turnId/cctv/1/3"));
+            player.setDataSource(new JSONObject().put("url", "http://127.0.0.1:8080/live.ts"));
+        }
+        ExecutorService parsePool = ReflectionHelpers.getField(player, "mParsePool");
+        parsePool.shutdown();
+        assertTrue("the parse task ended", parsePool.awaitTermination(5, TimeUnit.SECONDS));
+        waitUntil("a player", () -> !Host.players.isEmpty());
+        idle();
+        assertEquals(1, Host.players.size());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8080/live.ts"), lastPlayer().getDataSource());
     }
 }

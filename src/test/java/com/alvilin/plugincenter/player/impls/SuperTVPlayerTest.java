@@ -112,6 +112,10 @@ public class SuperTVPlayerTest extends HostedPlayerTest {
         long checks = host.count(3);
         advance(3000);
         assertEquals("no checks after reconnecting", checks, host.count(3));
+
+        Host.players.get(Host.players.size() - 1).start(); // the stream goes on by itself
+        advance(15_000); // past the prepare timeout that the reconnect armed
+        assertTrue("no timeout while playing", host.errors.isEmpty());
     }
 
     @Test

@@ -158,13 +158,16 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                     // default), error -2003 is reported.
                     sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);
                     triggerLowBandwidthTimeoutEvent();
-                    setVideoUri_(mUri);
+                    setVideoUri_((String) msg.obj);
                 }
                 break;
             case ACTION_START_PLAY:
                 start_();
                 break;
             case ACTION_STOP:
+                // A SET_URI that passed its check just before the stop may have armed these.
+                removeMessages(ACTION_NOTIFY_ERROR);
+                removeMessages(ACTION_LOW_BANDWIDTH);
                 stopPlayback_();
                 break;
             case ACTION_CHECK_POSITION:
@@ -542,6 +545,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
             Parcel p2 = Parcel.obtain();
             mPlayer.invoke(p1, p2);
+            p1.recycle();
+            p2.recycle();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -814,6 +819,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         mInitialPosition = 0;
         mFirstCheckCurrentPosition = true;
         mIsBuffering = false;
+        mIsStuck = false;
 
         setCurrState(STATE_PREPARING);
         mVideoHandler.removeMessages(ACTION_CHECK_POSITION);
@@ -995,7 +1001,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
     /**
      * Nothing here restarts the player. It arms the prepare timeout and the bandwidth check and
      * raises events, so the stream is replaced only if a listener calls setVideoUri. Otherwise
-     * error -2003 follows after mPrepareTimeout.
+     * error -2003 follows after mPrepareTimeout, unless the player is prepared or playing then.
      */
     private void reconnectVideo() {
         sendVideoMessage(ACTION_NOTIFY_ERROR, null, mPrepareTimeout);
@@ -1025,9 +1031,8 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
 
     private void handleError(int what, int extra) {
         Log.d(TAG, "player error: " + what + ", " + extra);
-        // The state goes to ERROR before the code is checked. Codes other than -2002, -2003 and
-        // -2004 are reported as -2001, and extra is passed on unchanged.
-        setCurrState(STATE_ERROR);
+        // A timeout is checked against the state before it goes to ERROR. Codes other than -2002,
+        // -2003 and -2004 are reported as -2001, and extra is passed on unchanged.
         if (-2003 == what) {
             /* 忽略播放中的超时 */
             if (isInPlaybackState()) {
@@ -1039,6 +1044,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
         } else {
             what = -2001;
         }
+        setCurrState(STATE_ERROR);
         Log.i(TAG, "error type >>>>>>>>>>>>>>>>> " + what);
         if (mOnErrorListener != null) {
             mOnErrorListener.onError(null, what, extra);
