@@ -41,6 +41,8 @@ public class GLRenderManager {
    private FrameRenderer renderer;
    private GL gl;
    private boolean initialized = false;
+   // set by setSurfaceSize; the render thread passes the new size on to the renderer
+   private boolean sizeChanged = false;
    // 1 = created, 2 = rendering, 3 = stopped
    private int state = 0;
    private GLRenderManager.RenderFrameData frameData;
@@ -135,9 +137,9 @@ public class GLRenderManager {
       this.state = 1;
       ++instanceCount;
       this.logTag = this.logTag + "_" + instanceCount;
-      // The frame holder is a process-wide singleton, shared by every instance of this class and
-      // by nothing else.
-      this.frameData = GLRenderManager.RenderFrameData.getInstance();
+      // Each manager has its own frame holder, so two players never draw or wipe each other's
+      // frame.
+      this.frameData = new GLRenderManager.RenderFrameData();
       this.drawLock = new RenderLock(1);
       this.updateLock = new RenderLock(0);
       this.width = width;
@@ -174,16 +176,14 @@ public class GLRenderManager {
    }
 
    /**
-    * May be called from any thread. gl is still null until initGl has run on the render thread,
-    * and that null is what reaches onSurfaceChanged.
+    * May be called from any thread. The renderer hears the new size on the render thread, where
+    * the context is current, before the next frame is drawn.
     */
    public void setSurfaceSize(int width, int height) {
       Logger.log(this.logTag, 0, 40, "MediaPlayerMgr", "--------onSurfaceSizeChanged-------" + width + " " + height);
       this.width = width;
       this.height = height;
-      if(this.renderer != null) {
-         this.renderer.onSurfaceChanged((GL10)this.gl, width, height);
-      }
+      this.sizeChanged = true;
 
    }
 
@@ -235,7 +235,6 @@ public class GLRenderManager {
          this.egl = null;
       }
 
-      // Resets the shared singleton, which also empties it for any other instance.
       this.frameData.reset();
       Logger.log(this.logTag, 0, 40, "MediaPlayerMgr", "--------destoryGL-------");
    }
@@ -352,8 +351,9 @@ public class GLRenderManager {
                   }
                } catch (Exception ex) {
                   Logger.logException("MediaPlayerMgr", ex);
-                  // On init failure the frame is dropped and the producer released. initGl runs
-                  // again on the next ready frame.
+                  // On init failure what initGl made is destroyed, the frame is dropped and the
+                  // producer released. initGl runs again on the next ready frame.
+                  GLRenderManager.this.destroyGl();
                   GLRenderManager.this.drawLock.signal();
                   continue;
                }
@@ -361,6 +361,10 @@ public class GLRenderManager {
                GLRenderManager.this.renderer.setFrame(GLRenderManager.this.frameData.yData, GLRenderManager.this.frameData.uData, GLRenderManager.this.frameData.vData, GLRenderManager.this.frameData.cropX, GLRenderManager.this.frameData.cropY, GLRenderManager.this.frameData.width, GLRenderManager.this.frameData.height, GLRenderManager.this.frameData.scale, GLRenderManager.this.frameData.mirrored, GLRenderManager.this.frameData.rotationMode, GLRenderManager.this.frameData.filterMode, GLRenderManager.this.frameData.scaleX, GLRenderManager.this.frameData.scaleY, GLRenderManager.this.frameData.alpha);
                // GL is re-read from the context before each draw.
                GLRenderManager.this.gl = GLRenderManager.this.eglContext.getGL();
+               if(GLRenderManager.this.sizeChanged) {
+                  GLRenderManager.this.sizeChanged = false;
+                  GLRenderManager.this.renderer.onSurfaceChanged((GL10)GLRenderManager.this.gl, GLRenderManager.this.width, GLRenderManager.this.height);
+               }
                GLRenderManager.this.renderer.onDrawFrame((GL10)GLRenderManager.this.gl);
                GLRenderManager.this.egl.eglSwapBuffers(GLRenderManager.this.eglDisplay, GLRenderManager.this.eglSurface);
             } else {
@@ -377,6 +381,10 @@ public class GLRenderManager {
          }
 
          GLRenderManager.this.destroyGl();
+         // the Surface this manager made for a SurfaceTexture is its own to release
+         if(GLRenderManager.this.surfaceTarget instanceof SurfaceTexture) {
+            GLRenderManager.this.surface.release();
+         }
          GLRenderManager.this.drawLock.signal();
       }
    }

@@ -1,6 +1,7 @@
 package com.tencent.qqlive.mediaplayer.surface;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -49,6 +50,14 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 						subtitleString += "\n";
 
 				}
+				// The first subtitle adds the view that shows them, at the bottom of the frame.
+				if (subtitleView == null) {
+					subtitleView = new TextView(appContext);
+					subtitleView.setTextColor(Color.WHITE);
+					addView(subtitleView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+				}
+				subtitleView.setText(subtitleString);
 			}
 		}
 	};

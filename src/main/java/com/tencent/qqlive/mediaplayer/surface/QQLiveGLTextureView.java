@@ -35,6 +35,8 @@ public class QQLiveGLTextureView extends TextureView {
    private SurfaceTexture surfaceTexture;
    private Surface surface = null;
    private boolean glReady = false;
+   // set by onTextureSizeChanged; the render thread passes the new size on to the renderer
+   private boolean sizeChanged = false;
    private FrameRenderer renderer;
    private GL gl;
    // 1 = created, 2 = rendering, 3 = destroyed
@@ -113,8 +115,8 @@ public class QQLiveGLTextureView extends TextureView {
     */
    public QQLiveGLTextureView(Context context) {
       super(context);
-      // The frame holder is a singleton shared by every view of this class.
-      this.frameData = QQLiveGLTextureView.TextureFrameData.getInstance();
+      // Each view has its own frame holder, so two views never draw or wipe each other's frame.
+      this.frameData = new QQLiveGLTextureView.TextureFrameData();
       this.drawLock = new RenderLock(1);
       this.updateLock = new RenderLock(0);
       this.state = 1;
@@ -172,12 +174,15 @@ public class QQLiveGLTextureView extends TextureView {
    }
 
    /**
-    * State 3 ends the render loop. The texture and surface are nulled so a pass already in
-    * progress skips drawing. Both locks are signalled so neither side stays blocked.
+    * State 3 ends the render loop. The texture is nulled and the surface released so a pass
+    * already in progress skips drawing. Both locks are signalled so neither side stays blocked.
     */
    public boolean onTextureDestroyed(SurfaceTexture surface) {
       this.state = 3;
       this.surfaceTexture = null;
+      if(this.surface != null) {
+         this.surface.release();
+      }
       this.surface = null;
       this.drawLock.signal();
       this.updateLock.signal();
@@ -186,19 +191,19 @@ public class QQLiveGLTextureView extends TextureView {
    }
 
    /**
-    * Stores the new texture and drops the old Surface, so the render thread builds a fresh one on
-    * its next ready frame.
+    * Stores the new texture and releases the old Surface, so the render thread builds a fresh one
+    * on its next ready frame and there passes the new size on to the renderer.
     */
    public void onTextureSizeChanged(SurfaceTexture surface, int width, int height) {
       Logger.log("QQLiveGLTextureView.java", 0, 40, "MediaPlayerMgr", "--------onSurfaceTextureSizeChanged-------" + width + " " + height);
       this.viewWidth = width;
       this.viewHeight = height;
       this.surfaceTexture = surface;
-      this.surface = null;
-      if(this.renderer != null) {
-         this.renderer.onSurfaceChanged((GL10)this.gl, width, height);
+      if(this.surface != null) {
+         this.surface.release();
       }
-
+      this.surface = null;
+      this.sizeChanged = true;
    }
 
    /**
@@ -230,8 +235,7 @@ public class QQLiveGLTextureView extends TextureView {
    }
 
    /**
-    * A second call skips the EGL part because egl is nulled. The shared frame holder is always
-    * reset.
+    * A second call skips the EGL part because egl is nulled. The frame holder is always reset.
     */
    public void destroyGl() {
       this.glReady = false;
@@ -336,14 +340,17 @@ public class QQLiveGLTextureView extends TextureView {
          while(QQLiveGLTextureView.this.state == 2) {
             QQLiveGLTextureView.this.updateLock.block();
             if(QQLiveGLTextureView.this.frameData != null && QQLiveGLTextureView.this.frameData.isReady()) {
-               // the surface is recreated lazily after the texture changed
-               if(QQLiveGLTextureView.this.surface == null && QQLiveGLTextureView.this.surfaceTexture != null) {
-                  QQLiveGLTextureView.this.surface = new Surface(QQLiveGLTextureView.this.surfaceTexture);
+               // the surface is recreated lazily after the texture changed; both fields are read
+               // once, because the UI thread may clear them meanwhile
+               Surface surface = QQLiveGLTextureView.this.surface;
+               SurfaceTexture texture = QQLiveGLTextureView.this.surfaceTexture;
+               if(surface == null && texture != null) {
+                  surface = QQLiveGLTextureView.this.surface = new Surface(texture);
                }
 
                // EGL is not initialised until a valid surface exists. Signalling drawLock releases
                // the producer while this frame is skipped.
-               if(QQLiveGLTextureView.this.surface == null || !QQLiveGLTextureView.this.surface.isValid()) {
+               if(surface == null || !surface.isValid()) {
                   Logger.log("QQLiveGLTextureView.java", 0, 20, "MediaPlayerMgr", "--------surface is invalid-------");
                   QQLiveGLTextureView.this.drawLock.signal();
                   continue;
@@ -355,12 +362,18 @@ public class QQLiveGLTextureView extends TextureView {
                   }
                } catch (Exception ex) {
                   Logger.logException("MediaPlayerMgr", ex);
+                  // what initGl made is destroyed before the next ready frame tries again
+                  QQLiveGLTextureView.this.destroyGl();
                   QQLiveGLTextureView.this.drawLock.signal();
                   continue;
                }
 
                QQLiveGLTextureView.this.renderer.setFrame(QQLiveGLTextureView.this.frameData.yData, QQLiveGLTextureView.this.frameData.uData, QQLiveGLTextureView.this.frameData.vData, QQLiveGLTextureView.this.frameData.cropX, QQLiveGLTextureView.this.frameData.cropY, QQLiveGLTextureView.this.frameData.width, QQLiveGLTextureView.this.frameData.height, QQLiveGLTextureView.this.frameData.scale, QQLiveGLTextureView.this.frameData.mirrored, QQLiveGLTextureView.this.frameData.rotationMode, QQLiveGLTextureView.this.frameData.filterMode, QQLiveGLTextureView.this.frameData.scaleX, QQLiveGLTextureView.this.frameData.scaleY, QQLiveGLTextureView.this.frameData.alpha);
                QQLiveGLTextureView.this.gl = QQLiveGLTextureView.this.eglContext.getGL();
+               if(QQLiveGLTextureView.this.sizeChanged) {
+                  QQLiveGLTextureView.this.sizeChanged = false;
+                  QQLiveGLTextureView.this.renderer.onSurfaceChanged((GL10)QQLiveGLTextureView.this.gl, QQLiveGLTextureView.this.viewWidth, QQLiveGLTextureView.this.viewHeight);
+               }
                QQLiveGLTextureView.this.renderer.onDrawFrame((GL10)QQLiveGLTextureView.this.gl);
                QQLiveGLTextureView.this.egl.eglSwapBuffers(QQLiveGLTextureView.this.eglDisplay, QQLiveGLTextureView.this.eglSurface);
             }

@@ -1,6 +1,7 @@
 package com.tencent.qqlive.mediaplayer.surface;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -27,7 +28,7 @@ public class SurfaceVideoView extends FrameLayout implements IVideoViewBase {
 	private TextView				subtitleView	= null;
     private Handler     			handler         = new Handler();
     private String					subtitleText	= "";
-    // builds the subtitle text from subtitleText; the result is not used
+    // builds the subtitle text from subtitleText and shows it in subtitleView
     private Runnable 				subtitleRunnable= new Runnable() {
 		@Override
 		public void run() {
@@ -60,6 +61,14 @@ public class SurfaceVideoView extends FrameLayout implements IVideoViewBase {
 				    }
 
 			    }
+			    // The first subtitle adds the view that shows them, at the bottom of the frame.
+			    if (subtitleView == null) {
+			    	subtitleView = new TextView(getContext());
+			    	subtitleView.setTextColor(Color.WHITE);
+			    	addView(subtitleView, new LayoutParams(LayoutParams.WRAP_CONTENT,
+			    			LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+			    }
+			    subtitleView.setText(subString);
         	
 			}
 		}       	

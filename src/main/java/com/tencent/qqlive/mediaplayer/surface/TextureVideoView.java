@@ -89,8 +89,8 @@ public class TextureVideoView extends FrameLayout implements IVideoViewBase {
 					}
 				}	    		
 	    	}
-	    	// Returning false tells TextureView not to release the SurfaceTexture itself.
-	    	return false;
+	    	// Nothing else keeps the SurfaceTexture, so returning true lets TextureView release it.
+	    	return true;
 	    }
 
 	    @Override
@@ -151,7 +151,7 @@ public class TextureVideoView extends FrameLayout implements IVideoViewBase {
 					}
 				}	    		
 	    	}	    	
-	    	return false;
+	    	return true;
 	    }
 
 	    @Override
@@ -209,12 +209,12 @@ public class TextureVideoView extends FrameLayout implements IVideoViewBase {
 	    	glTextureAvailable = false;					
 			Logger.log("TVK_PlayerVideoView_Scroll.java", 0, 40, "MediaPlayerMgr","GLTextureView surfaceDestoryed, dispView: "+displayViewId+", NO: "+serialNo);
 	    	
-			// only the displayed GL view notifies the callbacks and keeps its texture
+			// only the displayed GL view notifies the callbacks
 	    	if(displayViewId != 3) {					
-	    		// Not displayed: the GL view is told and callbacks are not. Returning false keeps
-	    		// TextureView from releasing the SurfaceTexture.
+	    		// Not displayed: the GL view is told and callbacks are not. Returning true lets
+	    		// TextureView release the SurfaceTexture, which nothing else keeps.
 	    		glTextureView.onTextureDestroyed(surfacetexture);
-	    		return false;
+	    		return true;
 			} else {
 				if(callbacks != null) {
 					for(IVideoViewCallBack callback : callbacks) {

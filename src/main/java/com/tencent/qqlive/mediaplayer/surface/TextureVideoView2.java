@@ -81,9 +81,8 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 				}
 			}
 
-			// Returning false tells TextureView not to release the SurfaceTexture itself;
-			// releasing it is left to whoever holds it.
-			return false;
+			// Nothing else keeps the SurfaceTexture, so returning true lets TextureView release it.
+			return true;
 		}
 
 		@Override

@@ -290,6 +290,11 @@ public class VkeyFetcher {
 
         @Override
         public void handleMessage(Message msg) {
+            // An invalid request may come without a callback: then no one is there to hear it.
+            if (callback == null)
+            {
+                return;
+            }
             switch (msg.what)
             {
                 // Unknown message types are still reported as failures, with no result object.

@@ -12,6 +12,7 @@ import com.tencent.qqlive.mediaplayer.render.RenderLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Host;
 
@@ -73,5 +74,23 @@ public class FrameHandOffTest {
         assertFalse(manager.renderThread.isAlive());
         assertTrue("a frame after stop is dropped without a wait",
                 endsInTime(() -> manager.renderFrame(PLANE, PLANE, PLANE, 0, 0, 4, 4, 1f, false)));
+    }
+
+    @Test
+    public void eachManagerKeepsItsOwnFrame() throws Exception {
+        Surface first = new Surface(new SurfaceTexture(0));
+        Surface second = new Surface(new SurfaceTexture(0));
+        GLRenderManager one = new GLRenderManager(first, 320, 240);
+        GLRenderManager other = new GLRenderManager(second, 320, 240);
+        first.release(); // frames are kept but not drawn
+        second.release();
+        one.renderFrame(PLANE, PLANE, PLANE, 0, 0, 4, 4, 1f, false);
+        other.stop();
+        other.renderThread.join(5000);
+        assertFalse(other.renderThread.isAlive());
+        assertTrue("the other's teardown leaves this frame",
+                ReflectionHelpers.<GLRenderManager.RenderFrameData>getField(one, "frameData").isReady());
+        one.stop();
+        one.renderThread.join(5000);
     }
 }

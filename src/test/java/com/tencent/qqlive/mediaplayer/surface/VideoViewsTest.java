@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
 import com.tencent.qqlive.mediaplayer.view.IVideoViewBase;
@@ -143,8 +144,10 @@ public class VideoViewsTest {
         assertEquals("[created]", events.seen.toString());
 
         view.chooseDisplayView(2);
-        assertFalse(gl.getSurfaceTextureListener().onSurfaceTextureDestroyed(gl.getSurfaceTexture()));
-        ((TextureView) view.getChildAt(1)).getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        // no texture is left to leak: the texture view releases each one
+        assertTrue(gl.getSurfaceTextureListener().onSurfaceTextureDestroyed(gl.getSurfaceTexture()));
+        assertTrue(((TextureView) view.getChildAt(0)).getSurfaceTextureListener().onSurfaceTextureDestroyed(null));
+        assertTrue(((TextureView) view.getChildAt(1)).getSurfaceTextureListener().onSurfaceTextureDestroyed(null));
         assertEquals("[created, destroyed]", events.seen.toString());
         assertFalse(view.isSurfaceReady());
     }
@@ -158,12 +161,22 @@ public class VideoViewsTest {
         TextureView texture = (TextureView) view.getCurrentDisplayView();
         textureAvailable(texture);
         assertTrue(view.isSurfaceReady());
-        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+        assertTrue("released", texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(null));
         assertEquals("[created, destroyed]", events.seen.toString());
         assertTrue(removed.seen.isEmpty());
     }
 
     // --- choosing the display view ---
+
+    @Test
+    public void subtitlesShowWithoutTheirTags() {
+        for (ViewGroup view : new ViewGroup[] {new PlayerVideoView(context), new SurfaceVideoView(context)}) {
+            ((IVideoViewBase) view).setSubtitleString("{\\an8}Hi\\Nthere");
+            Host.idle();
+            TextView shown = (TextView) view.getChildAt(view.getChildCount() - 1);
+            assertEquals(view.getClass().getSimpleName(), "Hi\nthere", shown.getText().toString());
+        }
+    }
 
     @Test
     public void surfaceVideoViewShowsOnlyTheChosenView() throws Exception {

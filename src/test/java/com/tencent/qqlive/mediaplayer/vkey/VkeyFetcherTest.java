@@ -158,6 +158,8 @@ public class VkeyFetcherTest {
         assertEquals(30004, empty.subCode);
         assertEquals(-10007, empty.failure.getErrorCode());
         assertNull(empty.success);
+        VkeyService.fetch(7, new VideoSource("demo_vid", 2, 10), null, clips(2, null));
+        idle(); // the refusal has no one to tell
         assertEquals(mark + 1, stub.requests().size());
     }
 }
