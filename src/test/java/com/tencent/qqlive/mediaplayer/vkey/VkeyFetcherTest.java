@@ -36,9 +36,11 @@ public class VkeyFetcherTest {
         volatile VkeyResult failure;
         volatile int subCode;
         volatile int calls;
+        volatile int asked;
 
         @Override
         public boolean isCanceled() {
+            asked++;
             return canceled;
         }
 
@@ -148,8 +150,7 @@ public class VkeyFetcherTest {
         int mark = stub.requests().size();
         Outcome canceled = fetch("demo_vid", clips(2, null));
         canceled.canceled = true;
-        waitUntil("the request", () -> stub.requests().size() > mark);
-        Thread.sleep(200);
+        waitUntil("the answer", () -> canceled.asked > 0);
         idle();
         assertEquals(0, canceled.calls);
 
