@@ -1,14 +1,13 @@
 package com.tencent.qqlive.mediaplayer.render;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 
 /**
  * An EGL config wanted for GLES 2 drawing: "FASTEST" is RGB 565, "BEST" is RGBA 8888.
  */
 public class ConfigSpec {
-    private static final int EGL_RENDERABLE_TYPE = 0x3040;
-    private static final int EGL_OPENGL_ES2_BIT = 4;
-
     final int red;
     final int green;
     final int blue;
@@ -32,7 +31,7 @@ public class ConfigSpec {
 
     public int[] getAttribs() {
         return new int[] {EGL10.EGL_RED_SIZE, red, EGL10.EGL_GREEN_SIZE, green, EGL10.EGL_BLUE_SIZE,
-                blue, EGL10.EGL_ALPHA_SIZE, alpha, EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                blue, EGL10.EGL_ALPHA_SIZE, alpha, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE};
     }
 }

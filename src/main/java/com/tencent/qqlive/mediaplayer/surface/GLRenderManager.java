@@ -1,6 +1,7 @@
 package com.tencent.qqlive.mediaplayer.surface;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -73,26 +74,26 @@ public class GLRenderManager {
             throw new Exception("eglInitialize failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
          } else {
             // Used only when both ConfigChooser specs fail.
-            int[] configAttribs = new int[]{12320, -1, 12321, 0, 12322, 5, 12323, 6, 12324, 5, 12352, 4, 12339, 4, 12344};
+            int[] configAttribs = new int[]{EGL10.EGL_BUFFER_SIZE, -1, EGL10.EGL_ALPHA_SIZE, 0, EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_RED_SIZE, 5, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
-            ConfigChooser chooser1 = new ConfigChooser(new ConfigSpec("FASTEST"));
-            if(!chooser1.chooseConfig(this.egl, this.eglDisplay)) {
+            ConfigChooser fastestChooser = new ConfigChooser(new ConfigSpec("FASTEST"));
+            if(!fastestChooser.chooseConfig(this.egl, this.eglDisplay)) {
                Logger.log(this.logTag, 0, 10, "MediaPlayerMgr", "setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-               ConfigChooser chooser2 = new ConfigChooser(new ConfigSpec("BEST"));
-               if(!chooser2.chooseConfig(this.egl, this.eglDisplay)) {
+               ConfigChooser bestChooser = new ConfigChooser(new ConfigSpec("BEST"));
+               if(!bestChooser.chooseConfig(this.egl, this.eglDisplay)) {
                   Logger.log(this.logTag, 0, 10, "MediaPlayerMgr", "setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                   int[] numConfigs = new int[1];
                   if(!this.egl.eglChooseConfig(this.eglDisplay, configAttribs, configs, 1, numConfigs)) {
                      throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
                   }
                } else {
-                  configs[0] = chooser2.getConfig();
+                  configs[0] = bestChooser.getConfig();
                }
             } else {
-               configs[0] = chooser1.getConfig();
+               configs[0] = fastestChooser.getConfig();
             }
 
-            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, configs[0], EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, 12344});
+            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, configs[0], EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             try {
                // Tries the Surface derived in the constructor first. If that call throws, it
                // retries with the raw object the manager was constructed with.
@@ -119,7 +120,7 @@ public class GLRenderManager {
                   this.initialized = true;
                   Logger.log(this.logTag, 0, 40, "MediaPlayerMgr", "--------initGL done-------");
                }
-            } else if(this.egl.eglGetError() == 12299) {
+            } else if(this.egl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
                throw new Exception("eglCreateWindowSurface returned  EGL_BAD_NATIVE_WINDOW. ");
             } else {
                throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
@@ -133,7 +134,7 @@ public class GLRenderManager {
     * other object type returns early with surface null and no thread, and renderFrame then ignores
     * every frame.
     */
-   public GLRenderManager(Object surfaceView, int width, int height) {
+   public GLRenderManager(Object surfaceTarget, int width, int height) {
       this.state = 1;
       ++instanceCount;
       this.logTag = this.logTag + "_" + instanceCount;
@@ -149,19 +150,19 @@ public class GLRenderManager {
       this.scaleX = 1.0F;
       this.scaleY = 1.0F;
       this.rotation = 0;
-      this.surfaceTarget = surfaceView;
-      if(surfaceView instanceof Surface) {
-         this.surface = (Surface)surfaceView;
-      } else if(surfaceView instanceof SurfaceHolder) {
-         this.surface = ((SurfaceHolder)surfaceView).getSurface();
+      this.surfaceTarget = surfaceTarget;
+      if(surfaceTarget instanceof Surface) {
+         this.surface = (Surface)surfaceTarget;
+      } else if(surfaceTarget instanceof SurfaceHolder) {
+         this.surface = ((SurfaceHolder)surfaceTarget).getSurface();
       } else {
-         if(!(surfaceView instanceof SurfaceTexture)) {
+         if(!(surfaceTarget instanceof SurfaceTexture)) {
             Logger.log(this.logTag, 0, 10, "MediaPlayerMgr", "--------GLRenderMgr-------, surface is null");
             return;
          }
 
          // A SurfaceTexture is wrapped in a new Surface owned by this manager.
-         this.surface = new Surface((SurfaceTexture)surfaceView);
+         this.surface = new Surface((SurfaceTexture)surfaceTarget);
       }
 
       if(this.surface.isValid()) {
@@ -261,7 +262,7 @@ public class GLRenderManager {
       public int alpha = 0;
       public boolean empty = true;
 
-      public static com.tencent.qqlive.mediaplayer.surface.GLRenderManager.RenderFrameData getInstance() {
+      public static GLRenderManager.RenderFrameData getInstance() {
          if(instance == null) {
             instance = new GLRenderManager.RenderFrameData();
          }

@@ -2,6 +2,7 @@ package com.tencent.qqlive.mediaplayer.surface;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.TextureView;
@@ -66,26 +67,26 @@ public class QQLiveGLTextureView extends TextureView {
          if(!this.egl.eglInitialize(this.eglDisplay, version)) {
             throw new Exception("eglInitialize failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
          } else {
-            int[] configAttribs = new int[]{12320, -1, 12321, 0, 12322, 5, 12323, 6, 12324, 5, 12352, 4, 12339, 4, 12344};
+            int[] configAttribs = new int[]{EGL10.EGL_BUFFER_SIZE, -1, EGL10.EGL_ALPHA_SIZE, 0, EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6, EGL10.EGL_RED_SIZE, 5, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
-            ConfigChooser chooser1 = new ConfigChooser(new ConfigSpec("FASTEST"));
-            if(!chooser1.chooseConfig(this.egl, this.eglDisplay)) {
+            ConfigChooser fastestChooser = new ConfigChooser(new ConfigSpec("FASTEST"));
+            if(!fastestChooser.chooseConfig(this.egl, this.eglDisplay)) {
                Logger.log("QQLiveGLTextureView.java", 0, 10, "MediaPlayerMgr", "setEGLConfigChooser, unable to find fastest EGL config, need not set chooser");
-               ConfigChooser chooser2 = new ConfigChooser(new ConfigSpec("BEST"));
-               if(!chooser2.chooseConfig(this.egl, this.eglDisplay)) {
+               ConfigChooser bestChooser = new ConfigChooser(new ConfigSpec("BEST"));
+               if(!bestChooser.chooseConfig(this.egl, this.eglDisplay)) {
                   Logger.log("QQLiveGLTextureView.java", 0, 10, "MediaPlayerMgr", "setEGLConfigChooser, unable to find best EGL config, need not set chooser");
                   int[] numConfigs = new int[1];
                   if(!this.egl.eglChooseConfig(this.eglDisplay, configAttribs, configs, 1, numConfigs)) {
                      throw new Exception("eglChooseConfig failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
                   }
                } else {
-                  configs[0] = chooser2.getConfig();
+                  configs[0] = bestChooser.getConfig();
                }
             } else {
-               configs[0] = chooser1.getConfig();
+               configs[0] = fastestChooser.getConfig();
             }
 
-            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, configs[0], EGL10.EGL_NO_CONTEXT, new int[]{12440, 2, 12344});
+            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, configs[0], EGL10.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
             this.eglSurface = this.egl.eglCreateWindowSurface(this.eglDisplay, configs[0], this.surfaceTexture, null);
             if(this.eglSurface != EGL10.EGL_NO_SURFACE && this.eglContext != EGL10.EGL_NO_CONTEXT) {
                if(!this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext)) {
@@ -100,7 +101,7 @@ public class QQLiveGLTextureView extends TextureView {
                   this.glReady = true;
                   Logger.log("QQLiveGLTextureView.java", 0, 40, "MediaPlayerMgr", "--------initGL-------");
                }
-            } else if(this.egl.eglGetError() == 12299) {
+            } else if(this.egl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
                throw new Exception("eglCreateWindowSurface returned  EGL_BAD_NATIVE_WINDOW. ");
             } else {
                throw new Exception("eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
@@ -269,7 +270,7 @@ public class QQLiveGLTextureView extends TextureView {
       public int alpha = 0;
       public boolean empty = true;
 
-      public static com.tencent.qqlive.mediaplayer.surface.QQLiveGLTextureView.TextureFrameData getInstance() {
+      public static QQLiveGLTextureView.TextureFrameData getInstance() {
          if(instance == null) {
             instance = new QQLiveGLTextureView.TextureFrameData();
          }
