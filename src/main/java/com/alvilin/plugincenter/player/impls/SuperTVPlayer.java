@@ -102,8 +102,8 @@ public class SuperTVPlayer extends AbstractTVPlayer {
         super(context);
         mContext = context;
         mParsePool = Executors.newCachedThreadPool();
-        // -1 is MATCH_PARENT for both width and height, centered in the container.
-        mLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         mLayoutParams.gravity = Gravity.CENTER;
         mHandler = new InnerHandler(Looper.getMainLooper());
         mCarouselService = CarouselService.getInstance(context);

@@ -313,9 +313,8 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 					public void run() {
 						Logger.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "-------------drawFrame, request layout ");
 						ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
-						// -1 is MATCH_PARENT.
-						params.width = -1;
-						params.height = -1;
+						params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+						params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 						surfaceView.setLayoutParams(params);
 						surfaceView.requestLayout();
 						surfaceView.requestFocus();

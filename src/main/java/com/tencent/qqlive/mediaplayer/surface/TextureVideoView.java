@@ -252,7 +252,7 @@ public class TextureVideoView extends FrameLayout implements IVideoViewBase {
 		
 		// TextureView exists from API 14. Below that no child views are created, and every view
 		// field stays null.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			
 			LayoutParams frameLayoutParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -124,7 +124,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 
 		// TextureView needs API 14. Below that no child view is created, and displayView stays
 		// null.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			LayoutParams lpg1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);

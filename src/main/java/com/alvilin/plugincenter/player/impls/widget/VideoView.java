@@ -479,7 +479,7 @@ public class VideoView extends SurfaceView implements AbsMediaPlayer.OnBuffering
                         // Mode 0 never narrows the width, so a video narrower than the area is
                         // stretched to full width. A wider video, e.g. 1920x800, still shrinks the
                         // height to 1920 * 800 / 1920 = 800 in modes 0 and 1.
-                        if (ar != 0) {
+                        if (ar != HI_ASPECT_RATIO_FULLSCREEN) {
                             displayWidth = displayHeight * wRatio / hRatio;
                         }
                     } else {
