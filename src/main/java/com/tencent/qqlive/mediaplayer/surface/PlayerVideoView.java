@@ -35,15 +35,13 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			// subtitle.
 			synchronized (this) {
 				String subtitleString = "";
-				Pattern PCSLR = Pattern.compile("\\\\[N|n]");
-				Pattern PABCD = Pattern.compile("\\{\\\\[^\\}]+\\}");
-				String[] subtitleArray = PCSLR.split(subtitle);
+				Pattern tokenSlash = Pattern.compile("\\\\[N|n]");
+				Pattern tokenBracket = Pattern.compile("\\{\\\\[^\\}]+\\}");
+				String[] subtitleArray = tokenSlash.split(subtitle);
 				for (int i = 0; i < subtitleArray.length; i++) {
-					String subStr = subtitleArray[i];
-					String[] subStrArray = PABCD.split(subStr);
+					String[] subStrArray = tokenBracket.split(subtitleArray[i]);
 					for (int j = 0; j < subStrArray.length; j++) {
-						String subStrInner = subStrArray[j];
-						subtitleString += subStrInner;
+						subtitleString += subStrArray[j];
 					}
 					// Newlines go only between pieces, e.g. three pieces give two newlines.
 					if (i < subtitleArray.length - 1)
@@ -116,17 +114,15 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// The view is built on the application context, not on the context passed in.
 		super(context.getApplicationContext());
 		appContext = context.getApplicationContext();
-		Random r = new Random();
 		// Random and possibly negative; it only tags this instance in logs and in getSeriableNO.
-		serialNo = r.nextInt();
+		serialNo = new Random().nextInt();
 		setupViews(appContext, false, false);
 	}
 
 	public PlayerVideoView(Context context, boolean isPlayMp3, boolean keepScreenLight) {
 		super(context.getApplicationContext());
 		appContext = context.getApplicationContext();
-		Random r = new Random();
-		serialNo = r.nextInt();
+		serialNo = new Random().nextInt();
 		setupViews(appContext, isPlayMp3, keepScreenLight);
 	}
 
@@ -182,7 +178,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		else {
 			if (lastSurfaceView != null) {
 				Logger.log("TVK_PlayerVideoView_T.java", 0, 10, "MediaPlayerMgr", "chooseDisplayView, delete last view: " + viewID);
-				PlayerVideoView.this.removeView(lastSurfaceView);
+				removeView(lastSurfaceView);
 			}
 			lastSurfaceView = null;
 		}
@@ -202,13 +198,13 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 					ViewGroup.LayoutParams.FILL_PARENT);
 			params.gravity = Gravity.CENTER;
 			surfaceView.getHolder().removeCallback(surfaceCallback);
-			PlayerVideoView.this.removeView(surfaceView);
+			removeView(surfaceView);
 			surfaceReady = false;
 			surfaceView = null;
 			surfaceView = new VideoSurfaceView(appContext);
 			surfaceView.getHolder().addCallback(surfaceCallback);
 			surfaceView.setVisibility(View.VISIBLE);
-			PlayerVideoView.this.addView(surfaceView, params);
+			addView(surfaceView, params);
 			surfaceView.requestLayout();
 			
 			if (viewID != 3) {
@@ -304,7 +300,7 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 		// has no size, a layout request is posted to the main thread and this frame is dropped;
 		// the next frame tries again.
 		if (glRender == null && surfaceReady) {
-			Logger.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "-------------drawFrame, create glRender-------------, w: " + surfaceView.getWidth() + ", h: " + surfaceView.getHeight() + ", pw: " + PlayerVideoView.this.getWidth() + ", ph: " + PlayerVideoView.this.getHeight());
+			Logger.log("TVK_PlayerVideoView_T.java", 0, 40, "MediaPlayerMgr", "-------------drawFrame, create glRender-------------, w: " + surfaceView.getWidth() + ", h: " + surfaceView.getHeight() + ", pw: " + getWidth() + ", ph: " + getHeight());
 			int vw = surfaceView.getWidth();
 			int vh = surfaceView.getHeight();
 			if (vw <= 0 || vh <= 0) {
@@ -380,13 +376,13 @@ public class PlayerVideoView extends FrameLayout implements IVideoViewBase {
 			VideoSurfaceView tmpSurfaceView = new VideoSurfaceView(appContext);
 			tmpSurfaceView.getHolder().addCallback(surfaceCallback);
 			tmpSurfaceView.setVisibility(View.VISIBLE);
-			PlayerVideoView.this.addView(tmpSurfaceView, params);
+			addView(tmpSurfaceView, params);
 			if (MediaPlayerConfig.PlayerConfig.reset_del_view) {
-				PlayerVideoView.this.removeView(surfaceView);
+				removeView(surfaceView);
 				lastSurfaceView = null;
 			} else {
 				if (lastSurfaceView != null)
-					PlayerVideoView.this.removeView(lastSurfaceView);
+					removeView(lastSurfaceView);
 				lastSurfaceView = surfaceView;
 			}
 			surfaceView = tmpSurfaceView;

@@ -238,7 +238,7 @@ public class SurfaceVideoView extends FrameLayout implements IVideoViewBase {
 	};
 
 	// init container and ui
-	private void initViews(Context context1, boolean encrypted,
+	private void initViews(Context context, boolean encrypted,
 			boolean isLiveStream) {
 
 		LayoutParams frameLayoutParams = new LayoutParams(
@@ -248,8 +248,8 @@ public class SurfaceVideoView extends FrameLayout implements IVideoViewBase {
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layoutParams.gravity = Gravity.CENTER;
 
-		primaryView = new SurfaceRenderView(context1, encrypted, isLiveStream);
-		secondaryView = new SurfaceRenderView(context1, encrypted,
+		primaryView = new SurfaceRenderView(context, encrypted, isLiveStream);
+		secondaryView = new SurfaceRenderView(context, encrypted,
 				isLiveStream);
 
 		// Callbacks are attached before the views are added, so they are in place before either
@@ -401,7 +401,7 @@ public class SurfaceVideoView extends FrameLayout implements IVideoViewBase {
 	}
 
 	@Override
-	public void drawFrame(byte[] yData, byte[] vData, byte[] uData, int width,
+	public void drawFrame(byte[] yData, byte[] uData, byte[] vData, int width,
 			int height, int yAdvance, int uvAdvance, float viewAspect,
 			boolean forceBlack) {
 		if (displayViewId == 1) {

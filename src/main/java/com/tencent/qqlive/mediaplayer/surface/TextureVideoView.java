@@ -440,12 +440,12 @@ public class TextureVideoView extends FrameLayout implements IVideoViewBase {
 	}		
 	
 	@Override
-	public void drawFrame(byte[] yData, byte[] vData, byte[] uData, int width,
+	public void drawFrame(byte[] yData, byte[] uData, byte[] vData, int width,
 			int height, int yAdvance, int uvAdvance, float viewAspect,
 			boolean forceBlack) {
 		// Frames are drawn only by the GL view. For ids 1 and 2 they are dropped.
 		if(displayViewId == 3) {
-			glTextureView.renderFrame(yData, vData, uData, width, height, yAdvance, uvAdvance, viewAspect, forceBlack);
+			glTextureView.renderFrame(yData, uData, vData, width, height, yAdvance, uvAdvance, viewAspect, forceBlack);
 		}
 	}
 

@@ -126,15 +126,15 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		// null.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			LayoutParams lpg1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			LayoutParams frameLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			LayoutParams lp1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			lp1.gravity = Gravity.CENTER;
-			this.setLayoutParams(lpg1);
+			layoutParams.gravity = Gravity.CENTER;
+			this.setLayoutParams(frameLayoutParams);
 			displayView = new TextureRenderView(this.context);
 			displayView.setSurfaceTextureListener(surfaceListener);
-			addView(displayView, lp1);
+			addView(displayView, layoutParams);
 		}
 	}
 
@@ -220,9 +220,9 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 					"chooseDisplayView, view size is error" + ", w: " + w + ", h: " + h);
 
 			// 先移除，然后再生成一个
-			LayoutParams lp1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			lp1.gravity = Gravity.CENTER;
+			layoutParams.gravity = Gravity.CENTER;
 
 			// Detach the listener before removing the view, so the old view's destroy callback
 			// cannot clear surfaceReady or notify callbacks about a surface that is no longer the
@@ -235,7 +235,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			displayView = new TextureRenderView(context);
 			displayView.setSurfaceTextureListener(surfaceListener);
 			displayView.setVisibility(View.VISIBLE);
-			this.addView(displayView, lp1);
+			this.addView(displayView, layoutParams);
 			requestLayout();
 
 			// Only id 3 (GL render) continues after the rebuild; ids 1 and 2 fail here.
@@ -380,14 +380,14 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 	}
 
 	@Override
-	public void setScaleParam(int rotrate, int vW, float xyproportion)
+	public void setScaleParam(int offsetX, int offsetY, float scaleRatio)
 	{
-		displayView.setScaleParam(rotrate, vW, xyproportion);
+		displayView.setScaleParam(offsetX, offsetY, scaleRatio);
 	}
 
 	@Override
-	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int strideY, int strideU, int strideV,
-			int height, float aspectRatio, boolean mainThread)
+	public void drawFrame(byte[] yPlane, byte[] uPlane, byte[] vPlane, int width, int height, int yLineWidth,
+			int uvLineWidth, float aspect, boolean noScale)
 	{
 		// The renderer is created on the first frame that arrives while the surface is ready and
 		// the view has a positive size.
@@ -447,7 +447,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		// While no renderer exists, frames are silently discarded.
 		if (renderer != null)
 		{
-			renderer.renderFrame(yPlane, uPlane, vPlane, strideY, strideU, strideV, height, aspectRatio, mainThread);
+			renderer.renderFrame(yPlane, uPlane, vPlane, width, height, yLineWidth, uvLineWidth, aspect, noScale);
 		}
 
 	}
@@ -472,9 +472,9 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		// 需要新生成一个textureview
 		if (surfaceReady && displayChosen)
 		{
-			LayoutParams lp1 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+			LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			lp1.gravity = Gravity.CENTER;
+			layoutParams.gravity = Gravity.CENTER;
 
 			surfaceReady = false;
 			surfaceTexture = null;
@@ -483,7 +483,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			TextureRenderView tmpview = new TextureRenderView(context);
 			tmpview.setSurfaceTextureListener(surfaceListener);
 			tmpview.setVisibility(View.VISIBLE);
-			this.addView(tmpview, lp1);
+			this.addView(tmpview, layoutParams);
 
 			// When reset_del_view is set, the old view is removed now. Otherwise it is kept one
 			// step longer in oldDisplayView and removed by the next reset or chooseDisplayView.
