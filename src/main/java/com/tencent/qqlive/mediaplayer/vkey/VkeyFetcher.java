@@ -78,8 +78,6 @@ public class VkeyFetcher {
 
                         String status = json.has("s") ? json.getString("s") : "";
 
-                        Message msg = new Message();
-
                         boolean isErrorCode85 = false;
                         if ("o".equals(status))
                         {
@@ -303,8 +301,8 @@ public class VkeyFetcher {
                     break;
                 }
                 case 0: { // Error
-                    VkeyResult fi = (VkeyResult) msg.obj;
-                    callback.onFailure(msg.arg1, msg.arg2, fi);
+                    VkeyResult result = (VkeyResult) msg.obj;
+                    callback.onFailure(msg.arg1, msg.arg2, result);
                     break;
                 }
                 case 1: { // Success
@@ -484,29 +482,28 @@ public class VkeyFetcher {
             params.put("appVer", PlayerIdentity.getAppVer());
             params.put("encryptVer", encryptVer);
 
-            final long vid = MediaPlayerConfig.PlayerConfig.encrypt_ver;
-            final VideoSource vidL = requestParams;
+            final int ckeyVersion = MediaPlayerConfig.PlayerConfig.encrypt_ver;
             
             // This estimates the current server time in seconds, using the last server time plus
             // the whole seconds elapsed since the base. For example, 1000 plus 5500 ms gives 1005.
             long time = MediaPlayerConfig.ServerTimeState.serverTime
                     + (SystemClock.elapsedRealtime() - MediaPlayerConfig.ServerTimeState.elapsedTimeBase) / 1000;
             // A platform string that is not a number gives 0.
-            final int vt = SystemUtils.parseInt(PlayerIdentity.getPlatform(), 0);
+            final int platform = SystemUtils.parseInt(PlayerIdentity.getPlatform(), 0);
             String cKey = null;
             int requestUrlTargetType = -1;
             // Versions up to 81 use the shorter cKey form. Higher versions also pass the server
             // rand and the URL target type.
             if (MediaPlayerConfig.PlayerConfig.encrypt_ver <= 81) {
-                cKey = CKeyFacade.getCKey((int) vid, time, vidL.getVid(), vt, PlayerIdentity.getAppVer());
+                cKey = CKeyFacade.getCKey(ckeyVersion, time, requestParams.getVid(), platform, PlayerIdentity.getAppVer());
             } else {
-                requestUrlTargetType = vidL.getUrlTargetType();
+                requestUrlTargetType = requestParams.getUrlTargetType();
                 int[] targetType = new int[] {requestUrlTargetType};
-                cKey = CKeyFacade.getCKey((int) vid, time, vidL.getVid(), vt,
+                cKey = CKeyFacade.getCKey(ckeyVersion, time, requestParams.getVid(), platform,
                         PlayerIdentity.getAppVer(), MediaPlayerConfig.ServerTimeState.rand, "fceg", targetType, targetType.length);
             }
             Logger.log("VkeyInfoProcess.java", 522, 40, "MediaPlayerMgr", "GenCkey version = " + PlayerIdentity.getAppVer() + " time= " + time
-                    + " vid = " + vidL.getVid() + " ckeyver = " + vid + " platform= "
+                    + " vid = " + requestParams.getVid() + " ckeyver = " + ckeyVersion + " platform= "
                     + PlayerIdentity.getPlatform()
                             + " requestUrlTargetType = " + requestUrlTargetType);
 
