@@ -25,7 +25,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 {
 
 	private Context context = null;
-	private int sessionNo = 0;
+	private int serialNo = 0;
 
 	private List<IVideoViewCallBack> callbacks;
 
@@ -42,7 +42,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		{
 			surfaceReady = true;
 			Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-					"MediaPlayerMgr", "TextureView surfaceCreate" + ", NO: " + sessionNo + ", w: " + width + ", h: "
+					"MediaPlayerMgr", "TextureView surfaceCreate" + ", NO: " + serialNo + ", w: " + width + ", h: "
 							+ height + ", pw: " + TextureVideoView2.this.getWidth() + ", ph: "
 							+ TextureVideoView2.this.getHeight());
 			surfaceTexture = surface;
@@ -68,7 +68,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			surfaceReady = false;
 
 			Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-					"MediaPlayerMgr", "TextureView surfaceDestoryed" + ", NO: " + sessionNo);
+					"MediaPlayerMgr", "TextureView surfaceDestoryed" + ", NO: " + serialNo);
 
 			if (callbacks != null)
 			{
@@ -89,7 +89,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
 		{
 			Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-					"MediaPlayerMgr", "TextureView onSurfaceTextureSizeChanged" + ", NO: " + sessionNo + ", w: " + width
+					"MediaPlayerMgr", "TextureView onSurfaceTextureSizeChanged" + ", NO: " + serialNo + ", w: " + width
 							+ ", h: " + height + ", pw: " + TextureVideoView2.this.getWidth() + ", ph: "
 							+ TextureVideoView2.this.getHeight());
 
@@ -120,7 +120,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 		this.context = context.getApplicationContext();
 		// A random number used only for logging and getSeriableNO; it may be negative and is not
 		// guaranteed unique.
-		this.sessionNo = new Random().nextInt();
+		this.serialNo = new Random().nextInt();
 
 		// TextureView needs API 14. Below that no child view is created, and displayView stays
 		// null.
@@ -190,7 +190,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 	public void chooseDisplayView(int view) throws Exception
 	{
 		Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40, "MediaPlayerMgr",
-				"chooseDisplayView, viewID: " + view + ", NO: " + sessionNo + ", w: " + displayView.getWidth() + ", h: "
+				"chooseDisplayView, viewID: " + view + ", NO: " + serialNo + ", w: " + displayView.getWidth() + ", h: "
 						+ displayView.getHeight() + ", pw: " + this.getWidth() + ", ph: " + this.getHeight());
 
 		// This matches resetView. With reset_del_view set, the old view is already removed, so
@@ -275,7 +275,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			if (renderer != null)
 			{
 				Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-						"MediaPlayerMgr", "chooseDisplayView, stop glrender" + ", NO: " + sessionNo);
+						"MediaPlayerMgr", "chooseDisplayView, stop glrender" + ", NO: " + serialNo);
 				renderer.stop();
 			}
 		}
@@ -290,7 +290,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 	public void setFixedSize(int w, int h)
 	{
 		Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40, "MediaPlayerMgr",
-				"setFixedSize" + ", vW: " + w + ", vH: " + h + ", NO: " + sessionNo);
+				"setFixedSize" + ", vW: " + w + ", vH: " + h + ", NO: " + serialNo);
 		// Sizes of zero or less are ignored and keep the previous video size.
 		if (w > 0 && h > 0)
 		{
@@ -323,7 +323,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			if (renderer != null)
 			{
 				Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-						"MediaPlayerMgr", "stopRender, stop glrender" + ", NO: " + sessionNo);
+						"MediaPlayerMgr", "stopRender, stop glrender" + ", NO: " + serialNo);
 				renderer.stop();
 			}
 		}
@@ -460,7 +460,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 			if (renderer != null)
 			{
 				Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40,
-						"MediaPlayerMgr", "resetView, stop glrender" + ", NO: " + sessionNo);
+						"MediaPlayerMgr", "resetView, stop glrender" + ", NO: " + serialNo);
 				renderer.stop();
 			}
 		}
@@ -513,7 +513,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 
 		displayChosen = false;
 		Logger.log("TVK_PlayerVideoView_Scroll_T.java", 0, 40, "MediaPlayerMgr",
-				"resetView " + ", NO: " + sessionNo);
+				"resetView " + ", NO: " + serialNo);
 	}
 
 	@Override
@@ -537,7 +537,7 @@ public class TextureVideoView2 extends FrameLayout implements IVideoViewBase
 	@Override
 	public String getSeriableNO()
 	{
-		return String.valueOf(sessionNo);
+		return String.valueOf(serialNo);
 	}
 
 }
